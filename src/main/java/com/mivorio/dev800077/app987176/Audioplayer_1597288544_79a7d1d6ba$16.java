@@ -1,0 +1,34 @@
+package com.mivorio.dev800077.app987176;
+
+/**
+ * Fetch callback bound to one AudioItem. A successful result goes back to the owner together with
+ * that item.
+ */
+final class Audioplayer_1597288544_79a7d1d6ba$16 implements HtmlFetchTask.LoadCallback
+{
+	final Audioplayer_1597288544_79a7d1d6ba owner;
+	
+	final AudioItem audioItem;
+	
+	Audioplayer_1597288544_79a7d1d6ba$16(final Audioplayer_1597288544_79a7d1d6ba owner, final AudioItem audioItem)
+	{
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(final LoadResult result)
+	{
+		Audioplayer_1597288544_79a7d1d6ba.access$3300(owner, this.audioItem, result);
+	}
+
+	@Override
+	public final void onFailure(final String html, final int httpErrorCode)
+	{
+		// Only codes -3 and -1 record the page in lastBadHtml. Every other failure is ignored.
+		if (httpErrorCode == -3 || httpErrorCode == -1)
+		{
+			this.owner.lastBadHtml = html;
+		}
+	}
+}

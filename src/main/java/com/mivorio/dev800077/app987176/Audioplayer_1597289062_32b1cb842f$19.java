@@ -1,0 +1,17 @@
+package com.mivorio.dev800077.app987176;
+
+import android.widget.Toast;
+
+final class Audioplayer_1597289062_32b1cb842f$19 implements Runnable {
+	final Audioplayer_1597289062_32b1cb842f player;
+
+	Audioplayer_1597289062_32b1cb842f$19(Audioplayer_1597289062_32b1cb842f audioplayer_1597289062_32b1cb842f) {
+		player = audioplayer_1597289062_32b1cb842f;
+	}
+
+	@Override
+	public final void run() {
+		player.removeDialog(3);
+		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
