@@ -366,6 +366,9 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audioplayer_1597287614_a026abd672_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1597287614_a026abd672.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -513,7 +516,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                         String url = audioItem.url;
                         boolean currentItem = audioItem.isSameAs(playingItem);
 
-                        if (activity.cacheService.contains(url)) {
+                        if (activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             // If the flag says downloaded but the file is gone, the flag is
                             // cleared. If the state is DOWNLOADED but the flag is unset, the flag
@@ -579,7 +582,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                             continue;
 
                         String url = audioItem.url;
-                        if (activity.cacheService.contains(url)) {
+                        if (activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
                                 if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -893,10 +896,10 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
             // The view is inflated without a parent and kept in a field, so that onPrepareDialog
             // and onSaveInstanceState can reach its children.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            dialog = builder.a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            dialog = builder
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Both closing and cancelling clear the flag, so a closed dialog is
@@ -904,13 +907,13 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case 3:
             // Getting track info
@@ -1762,6 +1765,9 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
             intent.putExtra("com.mivorio.dev800077.app987176.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only once per start. onStop unregisters them and nulls the
         // fields.
@@ -1811,7 +1817,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
         super.onRestart();
         if (playlistIsExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audioplayer_1597287614_a026abd672_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1597287614_a026abd672_PlaylistManager.readStatus(this);
             // EXPANDED triggers a new expansion and returns, so the saved file is not also loaded.
             // Any status other than EXPANDED or SAVED does nothing.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1843,6 +1849,11 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1971,12 +1982,12 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2610,12 +2621,12 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(itemIndex), 0);
+                        cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
                     }
                     listNeedsRefreshing = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(itemIndex), 0);
+                        cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
                         listNeedsRefreshing = true;
                     }
                 }
@@ -2636,7 +2647,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev800077.app987176.extra.FROM_URI", audioItem.url);
                         startService(intent);
                     } else {
-                        cacheService.deleteFile(audioItem.url);
+                        cacheService.deleteAudio(audioItem.url);
                     }
                 }
             }
@@ -2694,7 +2705,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
         // Before the menu exists, the request is only remembered. onCreateOptionsMenu starts the
         // spinner later, and the flag is also kept in the instance state.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2703,7 +2714,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

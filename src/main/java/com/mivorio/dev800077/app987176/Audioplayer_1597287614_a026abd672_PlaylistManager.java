@@ -200,7 +200,7 @@ public class Audioplayer_1597287614_a026abd672_PlaylistManager extends IntentSer
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null)
 				{
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 
 					// Callers must supply all four array ids. A missing extra gives 0, and
 					// getStringArray throws for an id that does not exist.
@@ -219,7 +219,7 @@ public class Audioplayer_1597287614_a026abd672_PlaylistManager extends IntentSer
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null)
 					{
@@ -228,7 +228,7 @@ public class Audioplayer_1597287614_a026abd672_PlaylistManager extends IntentSer
 						{
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// addTracks runs.
-							playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null)
 							{
 								String[] filenames = resources.getStringArray(filesResId);
@@ -238,7 +238,7 @@ public class Audioplayer_1597287614_a026abd672_PlaylistManager extends IntentSer
 
 								// Location and URL settings come from the current playlist. Only
 								// the tracks come from the resource arrays.
-								playlistExpander.directory = playlist.directory;
+								playlistExpander.folder = playlist.folder;
 								playlistExpander.allowedExtensions = playlist.allowedExtensions;
 								playlistExpander.baseUrl = playlist.baseUrl;
 								playlistExpander.baseDescriptionUrl = playlist.baseDescriptionUrl;
@@ -326,7 +326,7 @@ public class Audioplayer_1597287614_a026abd672_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -406,7 +406,7 @@ public class Audioplayer_1597287614_a026abd672_PlaylistManager extends IntentSer
 			
 			// Provide data that is accessible in OnReceive
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
 			broadcastManager.sendBroadcast(intent);
 		}
@@ -436,7 +436,7 @@ public class Audioplayer_1597287614_a026abd672_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			
 			// Provide data that is accessible in OnReceive
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
 			broadcastManager.sendBroadcast(intent);
 		}

@@ -6,11 +6,11 @@ package com.mivorio.dev800077.app987176;
  */
 final class Audioplayer_1597288544_79a7d1d6ba$16 implements HtmlFetchTask.LoadCallback
 {
-	final Audioplayer_1597288544_79a7d1d6ba owner;
+	final Audioplayer_1597288746_386101ed0a owner;
 	
 	final AudioItem audioItem;
 	
-	Audioplayer_1597288544_79a7d1d6ba$16(final Audioplayer_1597288544_79a7d1d6ba owner, final AudioItem audioItem)
+	Audioplayer_1597288544_79a7d1d6ba$16(final Audioplayer_1597288746_386101ed0a owner, final AudioItem audioItem)
 	{
 		this.owner = owner;
 		this.audioItem = audioItem;
@@ -19,11 +19,11 @@ final class Audioplayer_1597288544_79a7d1d6ba$16 implements HtmlFetchTask.LoadCa
 	@Override
 	public final void onLoaded(final LoadResult result)
 	{
-		Audioplayer_1597288544_79a7d1d6ba.access$3300(owner, this.audioItem, result);
+		owner.showTrackInfo(this.audioItem, result);
 	}
 
 	@Override
-	public final void onFailure(final String html, final int httpErrorCode)
+	public final void onError(final String html, final int httpErrorCode)
 	{
 		// Only codes -3 and -1 record the page in lastBadHtml. Every other failure is ignored.
 		if (httpErrorCode == -3 || httpErrorCode == -1)

@@ -6,11 +6,11 @@ package com.mivorio.dev800077.app987176;
  */
 final class Audioplayer_1597288544_79a7d1d6ba$17 implements TrackInfoCallback
 {
-	final Audioplayer_1597288544_79a7d1d6ba owner;
+	final Audioplayer_1597288746_386101ed0a owner;
 	
 	final AudioItem audioItem;
 	
-	Audioplayer_1597288544_79a7d1d6ba$17(final Audioplayer_1597288544_79a7d1d6ba owner, final AudioItem audioItem)
+	Audioplayer_1597288544_79a7d1d6ba$17(final Audioplayer_1597288746_386101ed0a owner, final AudioItem audioItem)
 	{
 		this.owner = owner;
 		this.audioItem = audioItem;
@@ -20,7 +20,7 @@ final class Audioplayer_1597288544_79a7d1d6ba$17 implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		this.owner.removeDialog(3);
-		Audioplayer_1597288544_79a7d1d6ba.access$5300(this.owner);
+		this.owner.resetTrackInfo();
 
 		this.owner.trackInfoTitle = this.audioItem.title;
 		if (trackInfo != null)
@@ -41,10 +41,10 @@ final class Audioplayer_1597288544_79a7d1d6ba$17 implements TrackInfoCallback
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.audioItem.description;
 
-		Audioplayer_1597288544_79a7d1d6ba.access$5100(this.owner);
+		this.owner.updateTrackInfoFields();
 		this.owner.showingTrackInfo = true;
 
-		Audioplayer_1597288544_79a7d1d6ba.access$5500(this.owner);
+		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

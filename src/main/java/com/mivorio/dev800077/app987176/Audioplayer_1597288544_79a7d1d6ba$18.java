@@ -5,11 +5,11 @@ package com.mivorio.dev800077.app987176;
  */
 final class Audioplayer_1597288544_79a7d1d6ba$18 implements Runnable
 {
-	final Audioplayer_1597288544_79a7d1d6ba owner;
+	final Audioplayer_1597288746_386101ed0a owner;
 	
 	final AudioItem audioItem;
 	
-	Audioplayer_1597288544_79a7d1d6ba$18(final Audioplayer_1597288544_79a7d1d6ba owner, final AudioItem audioItem)
+	Audioplayer_1597288544_79a7d1d6ba$18(final Audioplayer_1597288746_386101ed0a owner, final AudioItem audioItem)
 	{
 		this.owner = owner;
 		this.audioItem = audioItem;
@@ -19,8 +19,8 @@ final class Audioplayer_1597288544_79a7d1d6ba$18 implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		Audioplayer_1597288544_79a7d1d6ba.access$5300(this.owner);
-		Audioplayer_1597288544_79a7d1d6ba.access$5500(this.owner);
+		this.owner.resetTrackInfo();
+		this.owner.prepareTrackInfoDialog();
 
 		this.owner.trackInfoTitle = this.audioItem.title;
 		// Every other field is blanked, so values from a previously shown item do not appear.
@@ -30,7 +30,7 @@ final class Audioplayer_1597288544_79a7d1d6ba$18 implements Runnable
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.audioItem.description;
 		
-		Audioplayer_1597288544_79a7d1d6ba.access$5100(this.owner);
+		this.owner.updateTrackInfoFields();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

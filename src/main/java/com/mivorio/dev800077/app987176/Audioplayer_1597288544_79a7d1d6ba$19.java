@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1597288544_79a7d1d6ba$19 implements Runnable
 {
-	final Audioplayer_1597288544_79a7d1d6ba owner;
+	final Audioplayer_1597288746_386101ed0a owner;
 	
-	Audioplayer_1597288544_79a7d1d6ba$19(final Audioplayer_1597288544_79a7d1d6ba owner)
+	Audioplayer_1597288544_79a7d1d6ba$19(final Audioplayer_1597288746_386101ed0a owner)
 	{
 		this.owner = owner;
 	}

@@ -175,7 +175,7 @@ public class Audioplayer_1597288544_79a7d1d6ba_PlaylistManager extends IntentSer
 		loader = new PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException ex) {
@@ -289,7 +289,7 @@ public class Audioplayer_1597288544_79a7d1d6ba_PlaylistManager extends IntentSer
 				} else if (current != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new PlaylistExpander(current.id, current.name);
+						expander = new PlaylistExpander(current.id, current.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -299,7 +299,7 @@ public class Audioplayer_1597288544_79a7d1d6ba_PlaylistManager extends IntentSer
 							expander.album = current.album;
 							expander.artwork = current.artwork;
 							expander.genre = current.genre;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

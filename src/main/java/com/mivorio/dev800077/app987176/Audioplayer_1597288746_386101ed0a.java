@@ -105,7 +105,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
             if (audioService != null){
                 if (isPlayingThisPlaylist()){
-                    if (audioService.getState() == AudioService.PlaybackState.Paused){
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
                         if (blinkThrottle != null){
                             blinkThrottle.start();
                         }
@@ -119,9 +119,9 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     // The service's instance replaces the activity's so the current index and
                     // player state are shared. The adapter is repointed because it still holds the
                     // old object.
-                    if (playlist.isSameAs(plist)){
+                    if (playlist.isSamePlaylist(plist)){
                         playlist = plist;
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoResume(false);
 
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -134,7 +134,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     // The service has no playlist, or an empty one, so it takes this activity's
                     // list. It starts from position 0 with auto-resume off.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -179,6 +179,8 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
             String activityName = "Audioplayer_1597288746_386101ed0a";
             cacheService.mergeAndDelete(activityName+"_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName componentName){
@@ -266,7 +268,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     int seekPosition = intent.getIntExtra("com.mivorio.dev800077.app987176.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    String timeElapsed = TimeFormatter.formatTime(seekPosition);
+                    String timeElapsed = TimeFormatter.format(seekPosition);
                     setCurrentTimeText(timeElapsed);
                 }
             }
@@ -279,7 +281,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     nowPlaying = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped){
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped){
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))){
                             nowPlaying = "";
                         }
@@ -319,13 +321,13 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                 // The list counts as playing when the service has no playlist at all, or when it
                 // holds the same list as this activity. Only then does the service get the
                 // reloaded list.
-                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Reload the playlist and restore the repeat and shuffle modes
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loadedPlaylist = Audioplayer_1597288746_386101ed0a_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1597288746_386101ed0a_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null){
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -347,14 +349,14 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     if (playlistPlaying){
                         // update song that is playing
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updatePlayerControls();
 
                     if (audioService != null){
                         if (isPlayingThisPlaylist()){
-                            if (audioService.getState() == AudioService.PlaybackState.Paused){
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
                                 if (blinkThrottle != null){
                                     blinkThrottle.start();
                                 }
@@ -371,13 +373,13 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
             else if( "com.mivorio.dev800077.app987176.Audioplayer_1597288746_386101ed0a.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if( "com.mivorio.dev800077.app987176.Audioplayer_1597288746_386101ed0a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Reload the playlist and restore the repeat and shuffle modes
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loadedPlaylist = Audioplayer_1597288746_386101ed0a_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1597288746_386101ed0a_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null){
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -392,7 +394,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     if (playlistPlaying){
                         // update song that is playing
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped even when no pending playlist came back.
@@ -461,18 +463,18 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
                 // The URI goes after the parentheses, separated by one space, when the item allows
                 // sharing it.
-                if (item.shouldShareUri()){
+                if (item.hasShareableUrl()){
                     if (baseText.length() > 0){
                         baseText += " ";
                     }
-                    baseText += item.uri;
+                    baseText += item.url;
                 }
                 nowPlayingText = baseText;
             }
             else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0){
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
             }
         }
@@ -595,7 +597,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
      * and pending item are cleared first, so a later cancel or saved state no longer refers to the
      * finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info){
+    void showTrackInfo(final AudioItem item, final LoadResult info){
         infoTask = null;
         pendingItem = null;
 
@@ -605,13 +607,13 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     removeDialog(3);
 
                     // The check compares identity with the shared empty instance. Any other
-                    // StreamMetadata counts as real data, even if its fields are blank.
-                    if (info != null && info != StreamMetadata.empty()){
+                    // LoadResult counts as real data, even if its fields are blank.
+                    if (info != null && info != LoadResult.empty()){
                         String newline = System.getProperty("line.separator");
                         // The stream's song title goes two line breaks below the item title. With
                         // no song title, only the item title is shown.
-                        trackInfoTitle = (info.getSongTitle().length() > 0)? item.title + newline + newline + info.getSongTitle() : item.title;
-                        trackInfoShoutcast = getString(info.streamStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newline
+                        trackInfoTitle = (info.getStreamTitle().length() > 0)? item.title + newline + newline + info.getStreamTitle() : item.title;
+                        trackInfoShoutcast = getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
@@ -634,7 +636,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -680,7 +682,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
             // The service's list is reshuffled only when its order differs from the activity's
             // list, or when there is no activity list. When both share one instance, it was
             // already shuffled above and is not shuffled twice.
-            if (value == ShuffleMode.SHUFFLE && (playlist != null?servicePlaylist.hasSameOrder(playlist) == false:true)){
+            if (value == ShuffleMode.SHUFFLE && (playlist != null?servicePlaylist.hasSameTracks(playlist) == false:true)){
                 servicePlaylist.shuffle();
             }
         }
@@ -720,7 +722,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     break;
                 case ALL_TRACKS:
                     toggle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    toggle.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    toggle.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -761,7 +763,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener){
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     boolean showingTrackInfo;
@@ -911,9 +913,9 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
      */
     private void applyToolbarColors(int defaultColor){
         if (defaultColor == Color.WHITE){
-            int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeAttrId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeAttrId != 0){
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarStyle(this, themeAttrId));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeAttrId));
             }
         }
         else {
@@ -921,9 +923,9 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
         }
         secondaryColor = primaryColor;
 
-        int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeAttrId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeAttrId != 0){
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarStyle(this, themeAttrId), primaryColor);
+            secondaryColor = ThemeUtils.getIconColor(ThemeUtils.getBackgroundColor(this, themeAttrId), primaryColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -985,7 +987,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
         if (playlist != null){
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.source.isStream()) {
                     Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
                     toast.show();
                     return;
@@ -998,7 +1000,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev800077.app987176.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev800077.app987176.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.mivorio.dev800077.app987176.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev800077.app987176.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
@@ -1034,7 +1036,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
         if (item != null){
             if (audioService != null){
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.trackIndex = 0;
                 audioService.setAutoResume(false);
 
                 String action = audioService.getPlayAction();
@@ -1087,7 +1089,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
             int position = audioService.getCurrentPosition();
             if (position != -1){
                 seekBar.setProgress(position);
-                String playTime = TimeFormatter.formatTime(position);
+                String playTime = TimeFormatter.format(position);
                 setCurrentTimeText(playTime);
             }
             else {
@@ -1122,7 +1124,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
     );
 
     @Override
-    public void onItemClicked(final int itemIndex)
+    public void onItemClick(final int itemIndex)
     {
         // Negative positions come from rows that are no longer bound and are ignored.
         if (itemIndex < 0){
@@ -1191,7 +1193,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.matches(this, "material");
     }
 
     protected boolean isToolbarEnabled() { return true; }
@@ -1213,7 +1215,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     // The service is given this list before play, so the play button can start
                     // this screen's list even while another list was loaded.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the list's current index, or at 0 without a playlist.
                     intent.putExtra("com.mivorio.dev800077.app987176.extra.TRACK_INDEX", (playlist != null? playlist.getCurrentIndex() : 0));
@@ -1352,7 +1354,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                             if (sharedItem != null){
                                 String playingText = buildNowPlayingText(sharedItem);
                                 if (playingText.length() == 0){
-                                    playingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    playingText = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1385,11 +1387,11 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                 case MENU_ID_CACHE_AND_PLAY:{
                     if (playlist != null){
                         AudioItem audioItem = playlist.getItem(itemPosition);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()){
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()){
                             // Two separate request codes are used so the play and load
                             // PendingIntents do not match each other. With flags 0, a matching
                             // PendingIntent already registered would be reused.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev800077.app987176.audio.action.PLAY", null, this, AudioService.class);
@@ -1403,18 +1405,18 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                                 playIntent.putExtra("com.mivorio.dev800077.app987176.extra.TITLE", title);
                             }
                             Intent loadIntent = Audioplayer_1597288746_386101ed0a_PlaylistManager.createLoadIntent(this, "Audioplayer_1597288746_386101ed0a_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev800077.app987176.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev800077.app987176.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingPlay != null){
                                 // A bound cache service queues the download directly. Otherwise
                                 // the service is started with an intent that carries the same
                                 // autoplay PendingIntent.
                                 if (cacheService != null){
-                                    cacheService.queueDownload(audioItem.uri, false, true, pendingPlay);
+                                    cacheService.download(audioItem.url, false, true, pendingPlay);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev800077.app987176.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev800077.app987176.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev800077.app987176.extra.FROM_URI", audioItem.url);
                                     cacheIntent.putExtra("com.mivorio.dev800077.app987176.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev800077.app987176.extra.AUTOPLAY_INTENT", pendingPlay);
                                     startService(cacheIntent);
@@ -1433,15 +1435,15 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                 case MENU_ID_ADD_AUDIO_CACHE_DOWNLOAD:{
                     if (playlist != null){
                         AudioItem audioItem = playlist.getItem(itemPosition);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()){
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()){
                             if (cacheService == null){
                                 Intent cacheIntent = new Intent("com.mivorio.dev800077.app987176.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev800077.app987176.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev800077.app987176.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev800077.app987176.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
                             else {
-                                cacheService.downloadAudio(audioItem.uri);
+                                cacheService.downloadAudio(audioItem.url);
                             }
                         }
                     }
@@ -1452,7 +1454,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     if (playlist != null && cacheService != null){
                         AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null){
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1469,8 +1471,8 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                 case MENU_ID_PAUSE:{
                     // Pause and stop act only when the row is the current track of the list the
                     // service is playing. Other rows do nothing.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)){
-                        audioService.startPosition = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)){
+                        audioService.trackIndex = 0;
                         audioService.setAutoResume(false);
                         Intent newIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(newIntent);
@@ -1479,8 +1481,8 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                 }
 
                 case MENU_ID_STOP:{
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)){
-                        audioService.startPosition = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)){
+                        audioService.trackIndex = 0;
                         audioService.setAutoResume(false);
                         Intent newIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(newIntent);
@@ -1494,17 +1496,17 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                         // For the playing track, the player seeks to 0 and the cached position is
                         // reset. For any other row, only the cached position is reset. The list is
                         // redrawn only if something was reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)){
-                            audioService.startPosition = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)){
+                            audioService.trackIndex = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null){
-                                cacheService.setPlaybackPosition(playlist.getItemUri(itemPosition), 0);
+                                cacheService.setProgress2(playlist.getUrl(itemPosition), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null){
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemPosition), 0);
+                            cacheService.setProgress2(playlist.getUrl(itemPosition), 0);
                             changed = true;
                         }
 
@@ -1524,11 +1526,11 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                         if (audioItem != null){
                             if (cacheService == null){
                                 Intent cacheIntent = new Intent("com.mivorio.dev800077.app987176.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev800077.app987176.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev800077.app987176.extra.FROM_URI", audioItem.url);
                                 startService(cacheIntent);
                             }
                             else {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteAudio(audioItem.url);
                             }
 
                         }
@@ -1607,7 +1609,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1){
-            accentColor = AppInfo.getAppNameId(this);
+            accentColor = AppConfig.getThemeId(this);
         }
 
         boolean gettingInfo = false;
@@ -1643,7 +1645,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
         }
         autoPlayPending = false;
 
-        if (Audioplayer_1597288746_386101ed0a_PlaylistManager.isActive(this) == false){
+        if (Audioplayer_1597288746_386101ed0a_PlaylistManager.isBusyLoading(this) == false){
             // Do we have an expandable playlist?
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1597288746_386101ed0a_track_types, R.array.Audioplayer_1597288746_386101ed0a_track_files);
             if (playlistExpandable){
@@ -1657,12 +1659,12 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                 // A list that is not expandable is built straight from the resource arrays, so the
                 // adapter can be set up at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audioplayer_1597288746_386101ed0a/playlist_2";
-                Playlist.PlaylistExpander configured = expander.setTrackResources(this, R.array.Audioplayer_1597288746_386101ed0a_track_files, R.array.Audioplayer_1597288746_386101ed0a_track_titles, R.array.Audioplayer_1597288746_386101ed0a_track_descriptions, R.array.Audioplayer_1597288746_386101ed0a_track_types);
-                configured.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                expander.key = "Audioplayer_1597288746_386101ed0a/playlist_2";
+                Playlist.PlaylistExpander configured = expander.fromResources(this, R.array.Audioplayer_1597288746_386101ed0a_track_files, R.array.Audioplayer_1597288746_386101ed0a_track_titles, R.array.Audioplayer_1597288746_386101ed0a_track_descriptions, R.array.Audioplayer_1597288746_386101ed0a_track_types);
+                configured.type = Playlist.PlaylistType.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.ownerClassName = this.getClass().getName();
+                configured.id = this.getClass().getName();
                 playlist = configured.build();
                 setupAdapter();
             }
@@ -1680,7 +1682,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null){
@@ -1705,20 +1707,19 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                 LayoutInflater factory = LayoutInflater.from(this);
 
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener(){
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             public void onClick(DialogInterface dialog, int whichButton){
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener(){
+                        .setOnCancelListener(new DialogInterface.OnCancelListener(){
                             public void onCancel(DialogInterface dialog){
                                 showingTrackInfo = false;
                             }
                         })
-                .b();
+                .create();
                         break;
             }
             case 3:
@@ -1793,7 +1794,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1861,7 +1862,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                 String playingText = "";
                 // Share text comes first from the prepared service, then from this list's current
                 // item, and finally from the app name.
-                boolean playing = audioService != null && audioService.isPrepared();
+                boolean playing = audioService != null && audioService.isTrackLoaded();
                 if (playing){
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))){
@@ -1870,11 +1871,11 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     AudioItem item2 = audioService.getCurrentItem();
                     // The URI is appended after one space when the item allows sharing it. If no
                     // title text was built, the URI stands alone.
-                    if (item2 != null && item2.shouldShareUri()){
+                    if (item2 != null && item2.hasShareableUrl()){
                         if (playingText.length() > 0){
                             playingText += " ";
                         }
-                        playingText += item2.uri;
+                        playingText += item2.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1){
@@ -1882,7 +1883,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     playingText = buildNowPlayingText(playlistItem);
                 }
                 if (playingText.length() == 0){
-                    playingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    playingText = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1928,17 +1929,19 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
         retainingInstance = false;
     }
 
-    /**
-     * onPrepareDialog runs on every showDialog call, so for dialog 3 a new fetch starts each time
-     * the progress dialog appears.
-     */
-    @Override
-    protected void onPrepareDialog (int id, Dialog dialog){
-        super.onPrepareDialog(id, dialog);
+    /** Ends the pending track-info fetch. */
+    void resetTrackInfo(){
+        infoTask = null;
+        pendingItem = null;
+    }
 
-        switch(id){
-            case 2:
-            {
+    /** Makes the next track-info dialog open at the top. */
+    void prepareTrackInfoDialog(){
+        trackInfoScrollY = 0;
+    }
+
+    /** Fills the track-info dialog's views (dialog 2) from the trackInfo fields. */
+    void updateTrackInfoFields(){
                 // Each section below is shown with its heading and divider only when its text is
                 // non-empty. Empty sections are hidden entirely.
                 if (showingTrackInfo == true && trackInfoView != null){
@@ -2112,36 +2115,41 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                         }
                     }
                 }
+    }
+
+    /**
+     * onPrepareDialog runs on every showDialog call, so for dialog 3 a new fetch starts each time
+     * the progress dialog appears.
+     */
+    @Override
+    protected void onPrepareDialog (int id, Dialog dialog){
+        super.onPrepareDialog(id, dialog);
+
+        switch(id){
+            case 2:
+                updateTrackInfoFields();
                 break;
-            }
             case 3:
                 if (pendingItem != null){
                     final AudioItem trackItem = pendingItem;
-                    if (trackItem.type.isLive() == true){
+                    if (trackItem.source.isStream() == true){
                         // Only fetch the stream info once per html source
-                        if (isNewBadHtml(trackItem.uri)){
+                        if (isNewBadHtml(trackItem.url)){
                             pendingItem = trackItem;
 
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback(){
-                                @Override
-                                public void onInfoGetFinished(StreamMetadata info){
-                                    showTrackInfo(trackItem, info);
-                                }
-                            };
-
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
+                            HtmlFetchTask htmlTask = new HtmlFetchTask(new TrackLoadCallback(this, trackItem));
                             infoTask = htmlTask;
-                            htmlTask.execute(trackItem.uri);
+                            htmlTask.execute(trackItem.url);
                         }
                         else {
-                            showTrackInfo(trackItem, StreamMetadata.empty());
+                            handler.post(new ShowTrackInfoRunnable(this, trackItem));
                         }
                     }
                     else {
                         pendingItem = trackItem;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback(){
                             @Override
-                            public void onInfoGetFinished(StreamMetadata info){
+                            public void onTrackInfoLoaded(LoadResult info){
                                 showTrackInfo(trackItem, info);
                             }
                         };
@@ -2149,11 +2157,11 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                             AssetFetchTask fetchTask = new AssetFetchTask(callback);
                             infoTask = fetchTask;
                             try {
-                                String filename = trackItem.uri;
+                                String filename = trackItem.url;
                                 // Asset paths are prefixed with the playlist's asset folder when
                                 // one is set. For example, folder "music" and file "a.mp3" give
                                 // "music/a.mp3".
-                                String assetsPackage = playlist.assetFolder;
+                                String assetsPackage = playlist.folder;
                                 if (assetsPackage != null && !"".equals(assetsPackage)){
                                     filename = assetsPackage + "/" + filename;
                                 }
@@ -2169,7 +2177,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                                     handler.post(new Runnable(){
                                         public void run(){
                                             removeDialog(3);
-                                            setTrackTitle(trackItem.uri);
+                                            setTrackTitle(trackItem.url);
                                         }
                                     });
                                 }
@@ -2178,7 +2186,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                         else {
                             StreamFetchTask fetchTask = new StreamFetchTask(callback);
                             infoTask = fetchTask;
-                            fetchTask.execute(trackItem.uri);
+                            fetchTask.execute(trackItem.url);
                         }
                     }
                 }
@@ -2285,10 +2293,10 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
         if (playlistExpandable){
             // Only expandable lists are refreshed here: an expanded list is expanded again, and a
             // saved one is reloaded if it is under 24 hours old.
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             // then get the current status of the playlist
-            PlaylistStatus playlistStatus = Audioplayer_1597288746_386101ed0a_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audioplayer_1597288746_386101ed0a_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED){
                 expandPlaylist();
             }
@@ -2359,6 +2367,9 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
             bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound){
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers go to the local broadcast manager and are paired with the unregister calls in
         // onStop. The null checks keep a second onStart from registering twice.
@@ -2406,7 +2417,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
         if (playlistExpandable){
             // The playlist is saved on stop unless the manager is already saving it.
-            if (!Audioplayer_1597288746_386101ed0a_PlaylistManager.isSaving(this)){
+            if (!Audioplayer_1597288746_386101ed0a_PlaylistManager.isBusySaving(this)){
                 savePlaylist();
             }
         }
@@ -2420,6 +2431,10 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound){
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null){
@@ -2471,13 +2486,13 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
         // tracks from the resource arrays passed below and saves the result after expanding.
         Intent intent = new Intent("com.mivorio.dev800077.app987176.Audioplayer_1597288746_386101ed0a.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1597288746_386101ed0a_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audioplayer_1597288746_386101ed0a/playlist_2";
-        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        expander.key = "Audioplayer_1597288746_386101ed0a/playlist_2";
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist expanderPlaylist = expander.build();
-        Audioplayer_1597288746_386101ed0a_PlaylistManager.setPendingPlaylist(expanderPlaylist);
+        Audioplayer_1597288746_386101ed0a_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
         intent.putExtra("com.mivorio.dev800077.app987176.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1597288746_386101ed0a_track_files);
         intent.putExtra("com.mivorio.dev800077.app987176.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1597288746_386101ed0a_track_titles);
         intent.putExtra("com.mivorio.dev800077.app987176.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1597288746_386101ed0a_track_descriptions);
@@ -2515,7 +2530,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
             // never interrupts playback. The markers are cleared either way, so the request is
             // used once.
             if (autoPlayTrack >= 0){
-                boolean playingList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()){
                     playTrackAt(autoPlayTrack);
                 }
@@ -2526,7 +2541,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                 autoPlayPending = false;
             }
             else if (autoPlayPending){
-                boolean playingList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()){
                     playTrackAt(0);
                 }
@@ -2630,7 +2645,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     // The player state and current track are saved next to the scroll position
                     // whenever a playlist exists.
                     if (playlist != null){
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2641,7 +2656,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
     private boolean isPlayingThisPlaylist(){
         boolean current = false;
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())){
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())){
             current = true;
         }
         return current;
@@ -2669,7 +2684,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
      */
     private void showRefreshAction(){
         if (refreshItem != null){
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2679,7 +2694,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
     private void hideRefreshAction(){
         if (refreshItem != null){
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred request is dropped even when no menu item exists, so a later menu creation
         // does not start the spinner.
@@ -2720,7 +2735,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()){
+        if (audioService.isTrackLoaded()){
             int length = audioService.getDuration();
             seekBar.setMax(length);
 
@@ -2737,7 +2752,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
             String timeCurrent = "0:00";
             if (position != -1){
                 seekBar.setProgress(position);
-                timeCurrent = TimeFormatter.formatTime(position);
+                timeCurrent = TimeFormatter.format(position);
             }
             else {
                 seekBar.setProgress(0);
@@ -2747,7 +2762,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
             String timeTotal = "0:00";
             length = audioService.getDuration();
             if (length != -1){
-                timeTotal = TimeFormatter.formatTime(length);
+                timeTotal = TimeFormatter.format(length);
             }
             setTotalTimeText(timeTotal);
 
@@ -2768,7 +2783,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     if (isPlayingThisPlaylist()){
                         audioService.seekTo(progress);
                     }
-                    String playTime = TimeFormatter.formatTime(progress);
+                    String playTime = TimeFormatter.format(progress);
                     setCurrentTimeText(playTime);
                 }
             }
@@ -2804,7 +2819,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
     private void savePlaylist(){
         Intent intent = new Intent("com.mivorio.dev800077.app987176.Audioplayer_1597288746_386101ed0a.PlaylistManager.action.SAVE", null, this, Audioplayer_1597288746_386101ed0a_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev800077.app987176.PlaylistManager.extra.FILENAME", "Audioplayer_1597288746_386101ed0a_playlist.json");
-        Audioplayer_1597288746_386101ed0a_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1597288746_386101ed0a_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2864,21 +2879,21 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
         if (audioService != null && newPlaylist != null){
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null){
-                Playlist.checkConsistency();
-                if (!servicePlaylist.matches((Object) playlist)){
-                    if (!servicePlaylist.isSameAs(newPlaylist)){
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isIdentical(playlist)){
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)){
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index can be stale, or can point at a different item than the
                     // one actually playing. The playing item is then looked up in the new list,
                     // first as an item and then by URI. It stays -1 if neither lookup finds it.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())){
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())){
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null){
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1){
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -2893,10 +2908,10 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                 }
                 // The player state is copied whenever the service has any playlist, so the rows
                 // can show playing or paused marks.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2910,10 +2925,10 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null){
-                boolean storageReadable = StorageState.isReadable();
-                boolean storageWritable = StorageState.isWritable();
+                boolean storageReadable = NetworkChecker.isConnected();
+                boolean storageWritable = NetworkChecker.canAutoDownload();
                 if (audioService != null){
-                    boolean playingList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingList ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
@@ -2922,49 +2937,49 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     for (int i = 0; i < count && !isCancelled(); i++){
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null){
-                            String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSame(currentItem);
-                            if (cacheService.hasItem(uri)){
-                                CacheItem cacheItem = cacheService.getItem(uri);
+                            String uri = audioItem.url;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (cacheService.isTracked(uri)){
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded){
                                     // The downloaded flag is cleared when storage is unreadable or
                                     // the cached file is gone. The row then stops claiming an
                                     // offline copy.
-                                    if (!(storageReadable && isCachedFileAvailable(cacheItem.filename))){
+                                    if (!(storageReadable && isCachedFileAvailable(cacheItem.fileName))){
                                         cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED){
-                                    if (storageReadable && isCachedFileAvailable(cacheItem.filename)){
+                                else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED){
+                                    if (storageReadable && isCachedFileAvailable(cacheItem.fileName)){
                                         cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setState(uri, CacheItem.DownloadState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.DownloadState state = cacheItem.state;
                                 // A queued download is restarted only while storage is writable,
                                 // and only for cacheable, non-live items.
-                                if (storageWritable && state == CacheItem.State.QUEUED){
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()){
-                                        cacheService.downloadAudio(audioItem.uri);
+                                if (storageWritable && state == CacheItem.DownloadState.QUEUED){
+                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()){
+                                        cacheService.downloadAudio(audioItem.url);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingList || !isCurrent)){
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.DownloadState.PLAYING || state == CacheItem.DownloadState.STREAMING) && (!playingList || !isCurrent)){
+                                    cacheService.setState(uri, CacheItem.DownloadState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingList && isCurrent){
-                                CacheItem.State newState;
+                                CacheItem.DownloadState newState;
                                 if (audioService.isPlaying()){
                                     if (audioService.isStreaming()){
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.DownloadState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.DownloadState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2973,7 +2988,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                                     if (!audioService.isPaused()){
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.DownloadState.PAUSED;
                                 }
                                 cacheService.setState(uri, newState);
                                 changed = true;
@@ -2989,24 +3004,24 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     for (int i = 0; i < count && !isCancelled(); i++){
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null){
-                            String uri = audioItem.uri;
-                            if (cacheService.hasItem(uri)){
-                                CacheItem cacheItem = cacheService.getItem(uri);
+                            String uri = audioItem.url;
+                            if (cacheService.isTracked(uri)){
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded){
-                                    if (storageReadable && isCachedFileAvailable(cacheItem.filename)){
+                                    if (storageReadable && isCachedFileAvailable(cacheItem.fileName)){
                                         continue;
                                     }
                                     cacheService.setDownloaded(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED){
+                                    if (cacheItem.state != CacheItem.DownloadState.DOWNLOADED){
                                         continue;
                                     }
-                                    if (storageReadable && isCachedFileAvailable(cacheItem.filename)){
+                                    if (storageReadable && isCachedFileAvailable(cacheItem.fileName)){
                                         cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setState(uri, CacheItem.DownloadState.NONE);
                                     }
                                 }
                                 changed = true;

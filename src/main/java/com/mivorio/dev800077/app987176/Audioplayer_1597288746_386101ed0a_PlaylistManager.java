@@ -120,9 +120,9 @@ public class Audioplayer_1597288746_386101ed0a_PlaylistManager extends IntentSer
 		// A running save is left to finish; only loads are cancelled, while the expander is always
 		// cancelled.
 		if (status != PlaylistStatus.SAVING)
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = PlaylistLoader.LoadState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = PlaylistLoader.State.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -285,7 +285,7 @@ public class Audioplayer_1597288746_386101ed0a_PlaylistManager extends IntentSer
 			{	
 				cancelled = true;
 				if (loader != null)
-					loader.state = PlaylistLoader.LoadState.CANCELLED;	
+					loader.state = PlaylistLoader.State.CANCELLED;	
 				if (expander != null)
 					expander.cancel();	
 				
@@ -307,8 +307,8 @@ public class Audioplayer_1597288746_386101ed0a_PlaylistManager extends IntentSer
 			try 
 			{
 				final long start = System.currentTimeMillis();
-				loader.load(this, path);
-				if (!loader.isCancelled() && !loader.hasFailed()) 
+				loader.open(this, path);
+				if (!loader.isCancelled() && !loader.isFailed()) 
 				{
 					// Example: with the default max age and a file saved two hours ago, diff is
 					// 7,200,000, so it is fresh. A negative diff (timestamp after start) counts as
@@ -316,7 +316,7 @@ public class Audioplayer_1597288746_386101ed0a_PlaylistManager extends IntentSer
 					final long diff = start - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (diff >= 0 && diff <= maxAgeMillisecs)) 
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -1,10 +1,10 @@
 package com.mivorio.dev800077.app987176;
 
 final class Audioplayer_1597289062_32b1cb842f$17 implements TrackInfoCallback {
-	final Audioplayer_1597289062_32b1cb842f player;
+	final Audioplayer_1597288746_386101ed0a player;
 	final AudioItem val$a;
 
-	Audioplayer_1597289062_32b1cb842f$17(Audioplayer_1597289062_32b1cb842f audioplayer_1597289062_32b1cb842f,
+	Audioplayer_1597289062_32b1cb842f$17(Audioplayer_1597288746_386101ed0a audioplayer_1597289062_32b1cb842f,
 										 AudioItem audioitem) {
 		player = audioplayer_1597289062_32b1cb842f;
 		val$a = audioitem;
@@ -14,26 +14,26 @@ final class Audioplayer_1597289062_32b1cb842f$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		player.removeDialog(3);
-		Audioplayer_1597289062_32b1cb842f.access$5300(player);
-		player.infoTitle = val$a.title;
-		// A null trackinfo leaves artist, album and genre empty rather than null. Title and
+		player.resetTrackInfo();
+		player.trackInfoTitle = val$a.title;
+		// A null trackinfo leaves artist, album and year empty rather than null. Title and
 		// description always come from val$a.
 		if (trackinfo != null)
 		{
-			player.infoArtist = trackinfo.artist;
-			player.infoAlbum = trackinfo.album;
-			player.infoGenre = trackinfo.genre;
+			player.trackInfoArtist = trackinfo.artist;
+			player.trackInfoAlbum = trackinfo.album;
+			player.trackInfoYear = trackinfo.year;
 		} else
 		{
-			player.infoArtist = "";
-			player.infoAlbum = "";
-			player.infoGenre = "";
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
 		}
-		player.infoComment = "";
-		player.infoDescription = val$a.description;
-		Audioplayer_1597289062_32b1cb842f.access$5100(player);
-		player.trackInfoShown = true;
-		Audioplayer_1597289062_32b1cb842f.access$5500(player);
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = val$a.description;
+		player.updateTrackInfoFields();
+		player.showingTrackInfo = true;
+		player.prepareTrackInfoDialog();
 		player.showDialog(2);
 	}
 }

@@ -98,7 +98,7 @@ public class Audioplayer_1597289062_32b1cb842f_PlaylistManager extends IntentSer
             long currentTime = System.currentTimeMillis();
             loader.open(this, infile);
             // Stop if cancelled or failed
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
             // Check if playlist is stale
@@ -187,7 +187,7 @@ public class Audioplayer_1597289062_32b1cb842f_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -218,7 +218,7 @@ public class Audioplayer_1597289062_32b1cb842f_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -250,7 +250,7 @@ public class Audioplayer_1597289062_32b1cb842f_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Cancel a running loader unless saving, and any running expansion
         if (this.status != PlaylistStatus.SAVING
-                && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+                && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning()  || this.expander.isPending())) {
@@ -300,7 +300,7 @@ public class Audioplayer_1597289062_32b1cb842f_PlaylistManager extends IntentSer
                 result.addCategory(Intent.CATEGORY_DEFAULT);
                 result.putExtra(EXTRA_STATUS, status.name());
                 result.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(result);
+                broadcastManager.sendBroadcast(result);
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -334,14 +334,14 @@ public class Audioplayer_1597289062_32b1cb842f_PlaylistManager extends IntentSer
                     if (original != null && (resources = this.getResources()) != null) {
                         // It is kept in a field so a cancel arriving during addTracks can reach
                         // it.
-                        expander = new Playlist.PlaylistExpander(original.id, original.name);
+                        expander = new Playlist.PlaylistExpander(original.id, original.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.artist = original.artist;
-                            expander.artworkUrl = original.artworkUrl;
+                            expander.artwork = original.artwork;
                             expander.album = original.album;
                             expander.genre = original.genre;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -421,7 +421,7 @@ public class Audioplayer_1597289062_32b1cb842f_PlaylistManager extends IntentSer
             Audioplayer_1597289062_32b1cb842f_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -432,7 +432,7 @@ public class Audioplayer_1597289062_32b1cb842f_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             Audioplayer_1597289062_32b1cb842f_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 }

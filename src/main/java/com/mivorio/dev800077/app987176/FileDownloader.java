@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -13,7 +14,7 @@ import java.util.Collection;
 
 public class FileDownloader extends IntentService
 {
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     /**
      * These fields are written by onHandleIntent on the worker thread and read by onStartCommand
@@ -103,7 +104,7 @@ public class FileDownloader extends IntentService
                 broadcastIntent.putExtras(originalIntent.getExtras());
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, toPathString);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // The listener is stored before the download starts, so a cancel or onDestroy arriving
             // mid-download can flag it.
@@ -132,7 +133,7 @@ public class FileDownloader extends IntentService
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(final String fromUri, final Intent originalIntent)
@@ -143,14 +144,14 @@ public class FileDownloader extends IntentService
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -194,7 +195,7 @@ public class FileDownloader extends IntentService
                     broadcastIntent.putExtras(intent.getExtras());
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcastIntent.putExtra(EXTRA_TO_PATH, toPathString);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
     }
@@ -273,7 +274,7 @@ public class FileDownloader extends IntentService
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Returns true once cancelled, and no progress broadcast is sent from then on.

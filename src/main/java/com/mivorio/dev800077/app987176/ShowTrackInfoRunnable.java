@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		this.activity.trackInfoDescription = this.item.description;
 		
 		this.activity.updateTrackInfoFields();
-		this.activity.trackInfoReady = true;
+		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
 

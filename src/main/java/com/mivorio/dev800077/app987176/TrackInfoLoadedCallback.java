@@ -33,9 +33,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		this.activity.trackInfoDescription = item.description;
 		
 		this.activity.updateTrackInfoFields();
-		// trackInfoReady is set before prepareTrackInfoDialog runs, so the dialog is prepared with
+		// showingTrackInfo is set before prepareTrackInfoDialog runs, so the dialog is prepared with
 		// the fields already filled.
-		this.activity.trackInfoReady = true;
+		this.activity.showingTrackInfo = true;
 
 		this.activity.prepareTrackInfoDialog();
 		this.activity.showDialog(2);

@@ -1,6 +1,6 @@
 package com.mivorio.dev800077.app987176;
 
-final class TrackLoadCallback implements TrackLoader.LoadCallback {
+final class TrackLoadCallback implements HtmlFetchTask.LoadCallback {
 
 	final Audioplayer_1597288746_386101ed0a activity;
 	final AudioItem item;
