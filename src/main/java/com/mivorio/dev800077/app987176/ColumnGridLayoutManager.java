@@ -21,9 +21,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
     protected int spanCount;
+    /** The given column count; the column-width setting divided by it is the ideal column width. */
+    private final int initialSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        initialSpanCount = spanCount;
     }
 
     /**
@@ -91,10 +94,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             Context context = r.getContext();
             if (ThemeUtils.useColumnWidth(context)) {
                 int width = r.getWidth();
-                // Example: a column width of 600 with minSpans 2 gives 300. At width 1080, c = 2,
+                // Example: a column width of 600 with 2 given columns gives 300. At width 1080, c = 2,
                 // 3, 4 give differences of 240, 60 and 30. At c = 5 the difference is 84, so the
                 // loop stops with 4 columns.
-                int idealColWidthPixels = ThemeUtils.getColumnWidth(context) / minSpans;
+                int idealColWidthPixels = ThemeUtils.getColumnWidth(context) / initialSpanCount;
                 // Pick the column count whose width is closest to the ideal one,
                 // stopping once the difference starts growing again
                 int bestVariance = Integer.MAX_VALUE;

@@ -20,7 +20,7 @@ public final class ThemeUtils
     /** The smallest screen width, in dp, from which grids size their columns by width. */
     private static final int COLUMN_SCREEN_MIN_DP = 600;
 
-    /** Width, in dp, that the minimum number of grid columns together aim for. */
+    /** Width, in dp, that a grid's given number of columns together aim for. */
     private static final int COLUMN_WIDTH_DP = 600;
 
     private ThemeUtils()
@@ -106,7 +106,7 @@ public final class ThemeUtils
         return context.getResources().getConfiguration().smallestScreenWidthDp >= COLUMN_SCREEN_MIN_DP;
     }
 
-    /** The width in pixels that the minimum number of grid columns together aim for. */
+    /** The width in pixels that a grid's given number of columns together aim for. */
     public static int getColumnWidth(Context context)
     {
         return Math.round(COLUMN_WIDTH_DP * context.getResources().getDisplayMetrics().density);
