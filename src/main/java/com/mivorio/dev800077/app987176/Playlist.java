@@ -511,7 +511,7 @@ public class Playlist
             {
                 return;
             }
-            state = State.RUNNING;
+            moveTo(State.RUNNING);
             File file = new File(context.getFilesDir(), filename);
             String text;
             try

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 import static org.junit.Assert.assertEquals;
@@ -41,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaylistTest {
     private static final String PKG = "com.mivorio.dev800077.app987176.";
     private static final String EXTRA = PKG + "PlaylistManager.extra.";
-    private static final String A = "Audioplayer_1597287614_a026abd672", B = "Audioplayer_1597288746_386101ed0a";
+    private static final String A = "Audioplayer_1597287614_a026abd672";
     private final Object noEarlierReceivers = freshBroadcastManager();
     private final AppHost host = new AppHost();
 
@@ -57,30 +56,30 @@ public class PlaylistTest {
         }
     }
 
-    /** One playlist manager: its screen name, class, status query and current playlist. */
+    /** One playlist manager: its screen's name, its class and its status query. */
     private static final class Manager {
-        final String name; final Class<?> type;
-        final Function<ContextWrapper, PlaylistStatus> status; final Consumer<Playlist> setCurrent;
-        Manager(String name, Class<?> type, Function<ContextWrapper, PlaylistStatus> status, Consumer<Playlist> setCurrent) {
-            this.name = name; this.type = type; this.status = status; this.setCurrent = setCurrent;
+        final String name; final Class<?> type; final Function<ContextWrapper, PlaylistStatus> status;
+        Manager(Class<?> type, Function<ContextWrapper, PlaylistStatus> status) {
+            this.name = type.getSimpleName().replace("_PlaylistManager", ""); this.type = type; this.status = status;
         }
         Intent intent(Context c, String action, String file) {
             Intent i = new Intent(PKG + name + ".PlaylistManager.action." + action, null, c, type);
             return file == null ? i : i.putExtra(EXTRA + "FILENAME", file);
         }
+        Playlist current() throws Exception {
+            return (Playlist) type.getDeclaredMethod("getCurrentPlaylist").invoke(null);
+        }
+        void setCurrent(Playlist playlist) throws Exception {
+            type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, playlist);
+        }
     }
 
     private static final Manager[] MANAGERS = {
-        new Manager(A, Audioplayer_1597287614_a026abd672_PlaylistManager.class,
-                Audioplayer_1597287614_a026abd672_PlaylistManager::readStatus, Audioplayer_1597287614_a026abd672_PlaylistManager::setCurrentPlaylist),
-        new Manager(B, Audioplayer_1597288746_386101ed0a_PlaylistManager.class,
-                Audioplayer_1597288746_386101ed0a_PlaylistManager::readStatus, Audioplayer_1597288746_386101ed0a_PlaylistManager::setCurrentPlaylist),
-        new Manager("Audioplayer_1597288544_79a7d1d6ba", Audioplayer_1597288544_79a7d1d6ba_PlaylistManager.class,
-                Audioplayer_1597288544_79a7d1d6ba_PlaylistManager::getStatus, Audioplayer_1597288544_79a7d1d6ba_PlaylistManager::setCurrentPlaylist),
-        new Manager("Audioplayer_1597289062_32b1cb842f", Audioplayer_1597289062_32b1cb842f_PlaylistManager.class,
-                Audioplayer_1597289062_32b1cb842f_PlaylistManager::getStatus, Audioplayer_1597289062_32b1cb842f_PlaylistManager::setCurrentPlaylist),
+        new Manager(Audioplayer_1597287614_a026abd672_PlaylistManager.class, Audioplayer_1597287614_a026abd672_PlaylistManager::readStatus),
+        new Manager(Audioplayer_1597288746_386101ed0a_PlaylistManager.class, Audioplayer_1597288746_386101ed0a_PlaylistManager::readStatus),
+        new Manager(Audioplayer_1597288544_79a7d1d6ba_PlaylistManager.class, Audioplayer_1597288544_79a7d1d6ba_PlaylistManager::getStatus),
+        new Manager(Audioplayer_1597289062_32b1cb842f_PlaylistManager.class, Audioplayer_1597289062_32b1cb842f_PlaylistManager::getStatus),
     };
-    private static final Manager MANAGER_A = MANAGERS[0];
 
     /** Records a manager's broadcasts as "NAME" or "NAME:STATUS". */
     private List<String> record(Manager m) {
@@ -128,6 +127,11 @@ public class PlaylistTest {
         return list(screen) == null ? -1 : list(screen).getItemCount();
     }
 
+    private void assertNoManagerStarted() {
+        for (Intent started : shadowOf(host.app).getAllStartedServices())
+            assertFalse(started.getComponent().getClassName().endsWith("PlaylistManager"));
+    }
+
     @Test
     public void screenWithoutFolderBuildsItsListAtOnce() throws Exception {
         Activity b = Robolectric.buildActivity(Audioplayer_1597288746_386101ed0a.class).setup().visible().get();
@@ -137,14 +141,13 @@ public class PlaylistTest {
         assertEquals(titles[titles.length - 1], title(b, titles.length - 1));
         Menu menu = ((Toolbar) b.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.stop) != null && menu.findItem(R.id.refresh) == null);
-        for (Intent started : shadowOf(host.app).getAllStartedServices())
-            assertFalse(started.getComponent().getClassName().endsWith("PlaylistManager"));
+        assertNoManagerStarted();
     }
 
     @Test
     public void screenWithFolderExpandsWhenNoSavedListAndLoadsAFreshOne() throws Exception {
         music("b.mp3", "a.ogg", "notes.txt");
-        List<String> got = record(MANAGER_A);
+        List<String> got = record(MANAGERS[0]);
         ActivityController<Audioplayer_1597287614_a026abd672> first =
                 Robolectric.buildActivity(Audioplayer_1597287614_a026abd672.class).setup().visible();
         final Activity a = first.get();
@@ -176,14 +179,13 @@ public class PlaylistTest {
                 .edit().putString("STATUS", "EXPANDING").commit();
         final Activity a = Robolectric.buildActivity(Audioplayer_1597287614_a026abd672.class).setup().visible().get();
         await(() -> refreshItem(a) != null && refreshItem(a).isActionViewExpanded(), false);
-        for (Intent started : shadowOf(host.app).getAllStartedServices())
-            assertFalse(started.getComponent().getClassName().endsWith("PlaylistManager"));
+        assertNoManagerStarted();
     }
 
     @Test
     public void refreshAndComingBackExpandOrReload() throws Exception {
         music("a.ogg");
-        List<String> got = record(MANAGER_A);
+        List<String> got = record(MANAGERS[0]);
         ActivityController<Audioplayer_1597287614_a026abd672> controller =
                 Robolectric.buildActivity(Audioplayer_1597287614_a026abd672.class).setup().visible();
         final Activity a = controller.get();
@@ -241,24 +243,20 @@ public class PlaylistTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
-    private Playlist current(Manager m) throws Exception {
-        return (Playlist) m.type.getDeclaredMethod("getCurrentPlaylist").invoke(null);
-    }
-
     @Test
     public void eachManagerSavesLoadsAndExpandsThroughItsIntents() throws Exception {
         music("song.mp3");
         for (Manager m : MANAGERS) {
             List<String> got = record(m);
             Playlist mine = playlist();
-            m.setCurrent.accept(mine);
+            m.setCurrent(mine);
             host.app.startService(m.intent(host.app, "SAVE", "list.json"));
             await(() -> got.size() == 1, true);
-            m.setCurrent.accept(null);
+            m.setCurrent(null);
             host.app.startService(m.intent(host.app, "LOAD", "list.json"));
             await(() -> got.size() == 2, true);
             assertEquals(PlaylistStatus.FRESH, m.status.apply(host.app));
-            Playlist loaded = current(m);
+            Playlist loaded = m.current();
             assertTrue(loaded.hasSameTracks(mine));
             assertEquals("owner", loaded.id);
             assertEquals("art.png", loaded.artwork);
@@ -267,7 +265,7 @@ public class PlaylistTest {
             await(() -> got.size() == 4, true);
             assertEquals(m.name, Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), got);
             assertEquals(PlaylistStatus.SAVED, m.status.apply(host.app));
-            Playlist expanded = current(m);
+            Playlist expanded = m.current();
             assertEquals("owner", expanded.id);
             assertEquals(6, expanded.size());
             assertEquals("song", expanded.getItem(5).title);
@@ -282,14 +280,14 @@ public class PlaylistTest {
         }
         for (Manager m : MANAGERS) {
             List<String> got = record(m);
-            m.setCurrent.accept(null);
+            m.setCurrent(null);
             host.app.startService(m.intent(host.app, "LOAD", "none.json"));
             host.app.startService(m.intent(host.app, "LOAD", "old.json"));
             host.app.startService(m.intent(host.app, "LOAD", ""));
             host.app.startService(m.intent(host.app, "SAVE", "list.json"));
             host.app.startService(expandIntent(m, "list.json"));
             await(() -> got.size() == 5, true);
-            m.setCurrent.accept(playlist());
+            m.setCurrent(playlist());
             host.app.startService(m.intent(host.app, "SAVE", ""));
             await(() -> got.size() == 6, true);
             assertEquals(m.name, Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_NOT_LOADED:STALE",
@@ -305,7 +303,7 @@ public class PlaylistTest {
             File pipe = new File(host.app.getFilesDir(), m.name + ".json");
             assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
             Playlist mine = playlist();
-            m.setCurrent.accept(mine);
+            m.setCurrent(mine);
             // The load waits on the pipe until the test writes it: the expand and the cancel arrive meanwhile.
             host.app.startService(m.intent(host.app, "LOAD", pipe.getName()));
             host.runStarted();
@@ -320,7 +318,7 @@ public class PlaylistTest {
             // goes on from CANCELLED_EXPANDING to ERROR_EXPANDING.
             assertEquals(m.name, Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING",
                     "ERROR:ERROR_EXPANDING"), got);
-            assertSame(mine, current(m));
+            assertSame(mine, m.current());
         }
     }
 }
