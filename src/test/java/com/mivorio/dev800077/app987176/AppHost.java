@@ -1,10 +1,15 @@
 package com.mivorio.dev800077.app987176;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +20,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +37,7 @@ final class AppHost {
     private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
 
     AppHost() {
+        resetLocalBroadcasts();
         bind(AudioCacheService.class, (String) null);
         bind(AudioService.class, null, "com.mivorio.dev800077.app987176.audio.action.START",
                 "com.mivorio.dev800077.app987176.audio.action.PLAY");
@@ -72,13 +80,44 @@ final class AppHost {
         return count;
     }
 
+    /**
+     * LocalBroadcastManager is one per process and outlives a test's application: a new test starts
+     * with a new one, so screens left open by an earlier test hear nothing of it.
+     */
+    private static void resetLocalBroadcasts() {
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until each intent service has handled what it was given and serial AsyncTasks ran. */
+    private void awaitWorkers() throws Exception {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            if (controller.get() instanceof IntentService) {
+                java.lang.reflect.Field field = IntentService.class.getDeclaredField("mServiceLooper");
+                field.setAccessible(true);
+                CountDownLatch done = new CountDownLatch(1);
+                new Handler((Looper) field.get(controller.get())).post(done::countDown);
+                done.await(30, TimeUnit.SECONDS);
+            }
+        }
+        CountDownLatch serial = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(serial::countDown);
+        serial.await(30, TimeUnit.SECONDS);
+    }
+
     /** Runs the app until it is quiet: started intents delivered, background work and messages done. */
     void settle() throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         for (int quiet = 0; quiet < 4 && System.currentTimeMillis() < end; ) {
             boolean busy = runStarted() > 0;
-            Thread.sleep(50);
-            busy |= !shadowOf(android.os.Looper.getMainLooper()).isIdle();
+            awaitWorkers();
+            Thread.sleep(20);
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
             ShadowLooper.idleMainLooper();
             quiet = busy ? 0 : quiet + 1;
         }

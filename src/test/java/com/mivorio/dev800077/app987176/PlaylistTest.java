@@ -41,20 +41,7 @@ public class PlaylistTest {
     private static final String PKG = "com.mivorio.dev800077.app987176.";
     private static final String EXTRA = PKG + "PlaylistManager.extra.";
     private static final String A = "Audioplayer_1597287614_a026abd672";
-    private final Object noEarlierReceivers = freshBroadcastManager();
     private final AppHost host = new AppHost();
-
-    /** LocalBroadcastManager is one per process: the screens of earlier tests stay registered in it. */
-    private static Object freshBroadcastManager() {
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-            return null;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** One playlist manager: its screen's name, its class and its status query. */
     private static final class Manager {
