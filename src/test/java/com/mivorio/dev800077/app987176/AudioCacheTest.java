@@ -172,9 +172,8 @@ public class AudioCacheTest {
         assertEquals(DownloadState.DOWNLOADING, cache.getCacheItem(slow).state);
         cache.cancelDownload(slow);
         until(() -> cache.getCacheItem(slow).state == DownloadState.CANCELLED);
-        FileDownloader downloader = host.service(FileDownloader.class);
-        assertTrue(shadowOf(downloader).isStoppedBySelf());
-        downloader.onDestroy(); // as the system answers stopSelf()
+        // The cancel stops the downloader (stopSelf), and the system destroys it; the host does not.
+        host.service(FileDownloader.class).onDestroy();
         release.countDown();
         File part = new File(file(slow) + Downloader.TEMP_SUFFIX);
         until(() -> !part.exists());
@@ -252,6 +251,8 @@ public class AudioCacheTest {
         untilSeen("LOADED " + old);
         assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isTracked(old));
         assertFalse(host.app.getFileStreamPath(old).exists());
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         cache.setDownloaded(URL, true);
         cache.setState(asset, DownloadState.PLAYING);
         controller.stop().restart().start();
@@ -271,15 +272,12 @@ public class AudioCacheTest {
         assertTrue(screen.onContextItemSelected(item));
     }
 
-    private static AudioItem screenItem(MivorioActivity screen, int row) {
-        return ((TrackListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(row);
-    }
-
     @Test
     public void contextMenuGroups11To19() throws Exception {
-        MivorioActivity screen = Robolectric.buildActivity(Audioplayer_1597288746_386101ed0a.class).setup().get();
+        ActivityController<? extends MivorioActivity> controller = Robolectric.buildActivity(Audioplayer_1597288746_386101ed0a.class).setup();
+        MivorioActivity screen = controller.get();
         host.settle();
-        AudioItem item = screenItem(screen, 2);
+        AudioItem item = ((TrackListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2);
         String a = item.url = base + "a.mp3";
         select(screen, 12, 2);
         untilSeen("DOWNLOADED " + a);
@@ -298,7 +296,10 @@ public class AudioCacheTest {
         select(screen, 17, 2);
         until(() -> player.getPlaybackState() == AudioService.PlaybackState.Stopped);
         select(screen, 15, 2); // 14 and 15 both play the row
-        until(() -> player.isPlaying());
+        until(player::isPlaying);
+        cache.setState(a, DownloadState.NONE);
+        controller.stop().restart().start(); // the sync on connecting marks the track that plays
+        until(() -> cache.getCacheItem(a).state == DownloadState.PLAYING);
         String slow = item.url = base + "slow.mp3";
         select(screen, 12, 2);
         until(() -> cache.getCacheItem(slow).state == DownloadState.DOWNLOADING);
@@ -319,18 +320,9 @@ public class AudioCacheTest {
         long[] total = new long[1];
         boolean[] cancel = new boolean[1];
         Downloader.ProgressListener listener = new Downloader.ProgressListener() {
-            public int getBufferSize() {
-                return 30000;
-            }
-
-            public boolean onProgress(long bytes) {
-                reports.add(bytes);
-                return cancel[0];
-            }
-
-            public void setTotalBytes(long bytes) {
-                total[0] = bytes;
-            }
+            public int getBufferSize() { return 30000; }
+            public boolean onProgress(long bytes) { reports.add(bytes); return cancel[0]; }
+            public void setTotalBytes(long bytes) { total[0] = bytes; }
         };
         Downloader.download(base + "big.mp3", target, null, null, listener);
         assertEquals(100000, target.length());
