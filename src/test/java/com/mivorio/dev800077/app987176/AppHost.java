@@ -37,7 +37,7 @@ final class AppHost {
     private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
 
     AppHost() {
-        resetLocalBroadcasts();
+        resetStatics();
         bind(AudioCacheService.class, (String) null);
         bind(AudioService.class, null, "com.mivorio.dev800077.app987176.audio.action.START",
                 "com.mivorio.dev800077.app987176.audio.action.PLAY");
@@ -81,41 +81,45 @@ final class AppHost {
     }
 
     /**
-     * LocalBroadcastManager is one per process and outlives a test's application: a new test starts
-     * with a new one, so screens left open by an earlier test hear nothing of it.
+     * Static state outlives a test's application: a new test starts with its own LocalBroadcastManager,
+     * so services and screens left by an earlier test hear nothing of it, and with no cache maps.
      */
-    private static void resetLocalBroadcasts() {
+    private static void resetStatics() {
         try {
-            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            for (java.lang.reflect.Field field : new java.lang.reflect.Field[] {
+                    LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                    AudioCacheService.class.getDeclaredField("audioCaches")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** Waits until each intent service has handled what it was given and serial AsyncTasks ran. */
-    private void awaitWorkers() throws Exception {
+    /** Whether each intent service has handled what it was given, and the serial AsyncTasks ran. */
+    private boolean workersDone() throws Exception {
+        boolean done = true;
         for (ServiceController<? extends Service> controller : services.values()) {
             if (controller.get() instanceof IntentService) {
                 java.lang.reflect.Field field = IntentService.class.getDeclaredField("mServiceLooper");
                 field.setAccessible(true);
-                CountDownLatch done = new CountDownLatch(1);
-                new Handler((Looper) field.get(controller.get())).post(done::countDown);
-                done.await(30, TimeUnit.SECONDS);
+                CountDownLatch handled = new CountDownLatch(1);
+                new Handler((Looper) field.get(controller.get())).post(handled::countDown);
+                done &= handled.await(500, TimeUnit.MILLISECONDS);
             }
         }
         CountDownLatch serial = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(serial::countDown);
-        serial.await(30, TimeUnit.SECONDS);
+        return done & serial.await(500, TimeUnit.MILLISECONDS);
     }
 
     /** Runs the app until it is quiet: started intents delivered, background work and messages done. */
     void settle() throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 5000;
         for (int quiet = 0; quiet < 4 && System.currentTimeMillis() < end; ) {
             boolean busy = runStarted() > 0;
-            awaitWorkers();
+            busy |= !workersDone();
             Thread.sleep(20);
             busy |= !shadowOf(Looper.getMainLooper()).isIdle();
             ShadowLooper.idleMainLooper();

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,29 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.mivorio.dev800077.app987176.";
-    private final AppHost host = freshHost();
+    private final AppHost host = new AppHost();
     private final List<String> seen = new ArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String base;
     private AudioCacheService cache;
-
-    /**
-     * Static state outlives a test: earlier tests' services would still hear this test's local
-     * broadcasts, and their cache maps would still be registered.
-     */
-    private static AppHost freshHost() {
-        try {
-            for (Field field : new Field[]{AudioCacheService.class.getDeclaredField("audioCaches"),
-                    LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        return new AppHost();
-    }
 
     @Before
     public void setUp() throws Exception {
