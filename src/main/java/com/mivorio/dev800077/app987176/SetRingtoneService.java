@@ -2,11 +2,15 @@ package com.mivorio.dev800077.app987176;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
@@ -25,7 +29,7 @@ import java.util.Locale;
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: copies it into the
  * external storage folder for that sound type, adds it to MediaStore and sets it as the default
- * of the type. Answers with the local broadcast {@link #RINGTONE_SET} or {@link #ERROR}.
+ * of the type. A partial copy is removed. Answers with the local broadcast {@link #RINGTONE_SET} or {@link #ERROR}.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -82,103 +86,150 @@ public class SetRingtoneService extends IntentService
         }
 
         File directory = Environment.getExternalStoragePublicDirectory(directoryName);
-        if (!directory.isDirectory() && !directory.mkdirs())
-        {
-            return false;
-        }
-        File file = new File(directory, fileName);
-        copy(item, folder, file);
-
-        String path = file.getAbsolutePath();
+        String path = new File(directory, fileName).getAbsolutePath();
         ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A file set before is replaced, so MediaStore keeps a single row for it.
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        // From Android 10 on, MediaStore makes the file in the sound type's folder and the track is
+        // written through it; before, the file is written there and then added with its path.
+        boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        Uri contentUri = scoped ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Audio.Media.getContentUriForPath(path);
+        // A file set before is replaced, so MediaStore keeps a single row for it. Its rows are
+        // deleted one by one: not every media provider deletes from the whole table by a selection.
+        Cursor rows = resolver.query(contentUri, new String[]{BaseColumns._ID},
+                MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
+        if (rows != null)
+        {
+            try
+            {
+                while (rows.moveToNext())
+                {
+                    resolver.delete(ContentUris.withAppendedId(contentUri, rows.getLong(0)), null, null);
+                }
+            }
+            finally
+            {
+                rows.close();
+            }
+        }
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : fileName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(fileName));
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri soundUri = resolver.insert(contentUri, values);
-        if (soundUri == null)
+        Uri soundUri;
+        if (scoped)
         {
-            return false;
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName);
+            soundUri = resolver.insert(contentUri, values);
+            if (soundUri == null)
+            {
+                return false;
+            }
+            boolean copied = false;
+            try
+            {
+                copy(item, folder, resolver.openOutputStream(soundUri));
+                copied = true;
+            }
+            finally
+            {
+                if (!copied)
+                {
+                    resolver.delete(soundUri, null, null);
+                }
+            }
+        }
+        else
+        {
+            if (!directory.isDirectory() && !directory.mkdirs())
+            {
+                return false;
+            }
+            File file = new File(path);
+            boolean copied = false;
+            try
+            {
+                copy(item, folder, new FileOutputStream(file));
+                copied = true;
+            }
+            finally
+            {
+                if (!copied)
+                {
+                    file.delete();
+                }
+            }
+            values.put(MediaStore.MediaColumns.DATA, path);
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+            soundUri = resolver.insert(contentUri, values);
+            if (soundUri == null)
+            {
+                return false;
+            }
         }
 
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         return true;
     }
 
-    /** Copies the track (asset, remote file or local file) to the target; a partial copy is removed. */
-    private void copy(AudioItem item, String folder, File target) throws IOException
+    /** Copies the track (asset, remote file or local file) into out, and closes out. */
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException
     {
-        InputStream in;
+        InputStream in = null;
         HttpURLConnection connection = null;
-        String scheme = Uri.parse(item.url).getScheme();
-        if (item.isAsset())
-        {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
-        }
-        else if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
-        {
-            connection = (HttpURLConnection) new URL(item.url).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-            {
-                connection.disconnect();
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.url);
-            }
-            in = connection.getInputStream();
-        }
-        else if ("content".equalsIgnoreCase(scheme))
-        {
-            in = getContentResolver().openInputStream(Uri.parse(item.url));
-            if (in == null)
-            {
-                throw new IOException("Cannot open " + item.url);
-            }
-        }
-        else
-        {
-            String path = "file".equalsIgnoreCase(scheme) ? Uri.parse(item.url).getPath() : item.url;
-            in = new FileInputStream(path);
-        }
-
-        boolean copied = false;
         try
         {
-            OutputStream out = new FileOutputStream(target);
-            try
+            String scheme = Uri.parse(item.url).getScheme();
+            if (item.isAsset())
             {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1)
+                in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+            }
+            else if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+            {
+                connection = (HttpURLConnection) new URL(item.url).openConnection();
+                connection.setConnectTimeout(TIMEOUT_MS);
+                connection.setReadTimeout(TIMEOUT_MS);
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 {
-                    out.write(buffer, 0, count);
+                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.url);
+                }
+                in = connection.getInputStream();
+            }
+            else if ("content".equalsIgnoreCase(scheme))
+            {
+                in = getContentResolver().openInputStream(Uri.parse(item.url));
+                if (in == null)
+                {
+                    throw new IOException("Cannot open " + item.url);
                 }
             }
-            finally
+            else
             {
-                out.close();
+                String path = "file".equalsIgnoreCase(scheme) ? Uri.parse(item.url).getPath() : item.url;
+                in = new FileInputStream(path);
             }
-            copied = true;
+
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1)
+            {
+                out.write(buffer, 0, count);
+            }
         }
         finally
         {
-            in.close();
+            out.close();
+            if (in != null)
+            {
+                in.close();
+            }
             if (connection != null)
             {
                 connection.disconnect();
-            }
-            if (!copied)
-            {
-                target.delete();
             }
         }
     }
