@@ -2,7 +2,6 @@ package com.mivorio.dev800077.app987176;
 
 import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -33,8 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaybackTest {
     private static final Class<? extends MivorioActivity> A = Audioplayer_1597287614_a026abd672.class;
     private static final Class<? extends MivorioActivity> B = Audioplayer_1597288746_386101ed0a.class;
-    /** A's remote file and B's stream (the asset rows come first). */
-    private static final int A_REMOTE = 3, B_STREAM = 3;
+    /** A's remote file, B's stream: the asset rows before them cannot be opened in this host. */
+    private static final int ROW = 3;
     private final AppHost host = new AppHost();
     private AudioService service;
 
@@ -45,7 +44,10 @@ public class PlaybackTest {
 
     private MivorioActivity open(Class<? extends MivorioActivity> screen) throws Exception {
         MivorioActivity activity = Robolectric.buildActivity(screen).setup().visible().get();
-        host.settle();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        // The playlist manager's worker may need more than one quiet spell on a cold JVM
+        for (int i = 0; i < 10 && (i == 0 || list.getAdapter() == null || list.getAdapter().getItemCount() <= ROW); i++)
+            host.settle();
         service = host.service(AudioService.class);
         return activity;
     }
@@ -57,13 +59,8 @@ public class PlaybackTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private void click(MivorioActivity screen, int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void tap(MivorioActivity screen, int position) throws Exception {
-        row(screen, position).performClick();
+    private void click(View view) throws Exception {
+        view.performClick();
         host.settle();
     }
 
@@ -75,10 +72,6 @@ public class PlaybackTest {
         return screen.findViewById(id).getVisibility();
     }
 
-    private static void advance(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-    }
-
     private String playing() {
         return service.getPlaybackState() + " " + (service.getCurrentItem() != null ? service.getCurrentItem().title : null);
     }
@@ -87,13 +80,13 @@ public class PlaybackTest {
     public void tappingARowPlaysItsTrack() throws Exception {
         for (MivorioActivity screen : new MivorioActivity[] {open(A), open(B)}) {
             String title = screen.getClass() == A ? "Remote track" : "Example radio";
-            tap(screen, 3);
+            click(row(screen, ROW));
             assertEquals("Playing " + title, playing());
             assertEquals(title, text(screen, R.id.track_title));
             assertEquals("1:05", text(screen, R.id.time_total));
             assertEquals(View.VISIBLE, shown(screen, R.id.pause));
             assertEquals(View.GONE, shown(screen, R.id.play));
-            advance(2100);
+            ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
             assertEquals("0:02", text(screen, R.id.time_current));
             assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 2000);
         }
@@ -102,22 +95,19 @@ public class PlaybackTest {
     @Test
     public void buttonsAndMenuStopDriveTheService() throws Exception {
         MivorioActivity a = open(A);
-        tap(a, A_REMOTE);
-        click(a, R.id.pause);
-        assertEquals("Paused Remote track", playing());
-        click(a, R.id.play);
-        assertEquals("Playing Remote track", playing());
-        click(a, R.id.next);
-        assertEquals("Playing Example radio", playing());
-        click(a, R.id.prev);
-        assertEquals("Playing Remote track", playing());
-
-        // B's list is not the one playing: its Next and Prev only move its own current row
+        click(row(a, ROW));
+        String[] expected = {"Paused Remote track", "Playing Remote track", "Playing Example radio", "Playing Remote track"};
+        int[] buttons = {R.id.pause, R.id.play, R.id.next, R.id.prev};
+        for (int i = 0; i < buttons.length; i++) {
+            click(a.findViewById(buttons[i]));
+            assertEquals(expected[i], playing());
+        }
+        // A's list plays: B's Next and Prev only move B's current row, which B's Play then plays
         MivorioActivity b = open(B);
         for (int id : new int[] {R.id.next, R.id.next, R.id.prev, R.id.next, R.id.next})
-            click(b, id);
+            click(b.findViewById(id));
         assertEquals("Playing Remote track", playing());
-        click(b, R.id.play);
+        click(b.findViewById(R.id.play));
         assertEquals("Playing Example radio", playing());
 
         shadowOf(b).clickMenuItem(R.id.stop);
@@ -130,12 +120,11 @@ public class PlaybackTest {
     @Test
     public void draggingTheSeekBarSeeks() throws Exception {
         MivorioActivity b = open(B);
-        tap(b, B_STREAM);
+        click(row(b, ROW));
         SeekBar bar = b.findViewById(R.id.seekbar);
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0));
         host.settle();
         assertEquals(32, service.getCurrentPosition() / 1000);
         assertEquals("0:32", text(b, R.id.time_current));
@@ -150,19 +139,19 @@ public class PlaybackTest {
         String[][] cycle = {{"ONE_TRACK", a.getString(R.string.repeating_current_song)},
                 {"ALL_TRACKS", a.getString(R.string.repeating_all_songs)}, {"OFF", a.getString(R.string.repeat_is_off)}};
         for (String[] step : cycle) {
-            click(a, R.id.indicator_repeat);
+            click(repeat);
             assertEquals(step[1], ShadowToast.getTextOfLatestToast());
             assertEquals(step[0], prefs.getString("REPEAT_MODE", null));
             assertEquals(step[0].equals("OFF"), off.equals(repeat.getColorFilter()));
         }
-        click(a, R.id.indicator_shuffle);
+        click(a.findViewById(R.id.indicator_shuffle));
         assertEquals(a.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertNotEquals(off, ((ImageView) a.findViewById(R.id.indicator_shuffle)).getColorFilter());
 
         // B's menu sets the mode of the list it plays and checks the kept choices
         MivorioActivity b = open(B);
-        tap(b, B_STREAM);
+        click(row(b, ROW));
         shadowOf(b).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
@@ -176,20 +165,20 @@ public class PlaybackTest {
     @Test
     public void currentRowShowsItsStateAndPausedTimeBlinks() throws Exception {
         MivorioActivity a = open(A);
-        tap(a, A_REMOTE);
-        ImageView state = row(a, A_REMOTE).findViewById(R.id.state);
+        click(row(a, ROW));
+        ImageView state = row(a, ROW).findViewById(R.id.state);
         assertEquals(R.drawable.ic_play_arrow_black_24dp, shadowOf(state.getDrawable()).getCreatedFromResId());
-        click(a, R.id.pause);
-        state = row(a, A_REMOTE).findViewById(R.id.state);
+        click(a.findViewById(R.id.pause));
+        state = row(a, ROW).findViewById(R.id.state);
         assertEquals(R.drawable.ic_pause_black_24dp, shadowOf(state.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, row(a, 0).findViewById(R.id.state).getVisibility());
-        int first = shown(a, R.id.time_current);
-        advance(500);
-        assertNotEquals(first, shown(a, R.id.time_current));
-        advance(500);
-        assertEquals(first, shown(a, R.id.time_current));
-        click(a, R.id.play);
-        advance(1000);
+        int[] blink = new int[3];
+        for (int i = 0; i < 3; i++, ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS))
+            blink[i] = shown(a, R.id.time_current);
+        assertNotEquals(blink[0], blink[1]);
+        assertEquals(blink[0], blink[2]);
+        click(a.findViewById(R.id.play));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, shown(a, R.id.time_current));
     }
 }
