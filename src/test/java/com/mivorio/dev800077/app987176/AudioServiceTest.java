@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 /** AudioService's state broadcasts and what it does at the end of a track. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,13 +47,8 @@ public class AudioServiceTest {
         }, filter);
         List<AudioItem> items = new ArrayList<>();
         for (int i = 0; i < 4; i++)
-            items.add(new AudioItem("t" + i, "", url(i), AudioItem.Source.URL));
-        playlist = new Playlist(items);
-        service.setPlaylist(playlist);
-    }
-
-    private static String url(int i) {
-        return "http://127.0.0.1/t" + i + ".mp3";
+            items.add(new AudioItem("t" + i, "", "http://127.0.0.1/t" + i, AudioItem.Source.URL));
+        service.setPlaylist(playlist = new Playlist(items));
     }
 
     private void send(String action, int index) throws Exception {
@@ -75,7 +70,7 @@ public class AudioServiceTest {
         send(AudioService.ACTION_PAUSE, -1);
         send(AudioService.ACTION_PLAY, -1);
         send(AudioService.ACTION_STOP, -1);
-        ShadowMediaPlayer.addException(DataSource.toDataSource(host.app, Uri.parse(url(2))), new IOException());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host.app, Uri.parse("http://127.0.0.1/t2")), new IOException());
         send(AudioService.ACTION_PLAY, 2);
         send(AudioService.ACTION_PLAY, 9);
         assertEquals("[Preparing, Playing, Paused, Playing, Stopped, Preparing, Stopped, "

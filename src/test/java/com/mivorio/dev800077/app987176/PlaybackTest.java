@@ -11,7 +11,6 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,9 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The playback jobs of screens A and B, through the screens as the app joins them. */
@@ -37,12 +34,8 @@ public class PlaybackTest {
     private final AppHost host = new AppHost();
     private AudioService service;
 
-    @Before
-    public void tracksLastOneMinuteFive() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 10));
-    }
-
     private MivorioActivity open(Class<? extends MivorioActivity> screen) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 10));
         MivorioActivity activity = Robolectric.buildActivity(screen).setup().visible().get();
         RecyclerView list = activity.findViewById(R.id.recycler);
         // The playlist manager's worker may need more than one quiet spell on a cold JVM

@@ -3,13 +3,11 @@ package com.mivorio.dev800077.app987176;
 import org.junit.Test;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** Playlist's next/previous/shuffle at the ends of the list, and TimeFormatter. */
 public class PlaylistRulesTest {
@@ -52,7 +50,7 @@ public class PlaylistRulesTest {
             list.shuffle();
             assertEquals(mode.name(), wraps, list.previous());
             list.setCurrentIndex(4);
-            List<Integer> order = new ArrayList<>(Collections.singletonList(4));
+            List<Integer> order = new ArrayList<>(Arrays.asList(4));
             while (order.size() < 7 && list.next(Playlist.AdvanceReason.MANUAL))
                 order.add(list.getCurrentIndex());
             // After the last track of the order: stop, or start it again from the first one
