@@ -26,4 +26,4 @@ for a in $T/test-aar/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
     $RES --extra-packages "$PKGS" -I /usr/share/android-framework-res/framework-res.apk \
-    -F $T/resources.ap_
+    -A src/main/assets -F $T/resources.ap_
