@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,13 @@ final class AppHost {
         CountDownLatch serial = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(serial::countDown);
         return done & serial.await(500, TimeUnit.MILLISECONDS);
+    }
+
+    /** Settles the app again and again until done holds, for ten seconds at the most; returns done. */
+    boolean settleUntil(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        do settle(); while (!done.getAsBoolean() && System.currentTimeMillis() < end);
+        return done.getAsBoolean();
     }
 
     /** Runs the app until it is quiet: started intents delivered, background work and messages done. */

@@ -93,9 +93,7 @@ public class AudioCacheTest {
     }
 
     private void until(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        do host.settle(); while (!done.getAsBoolean() && System.currentTimeMillis() < end);
-        assertTrue(done.getAsBoolean());
+        assertTrue(host.settleUntil(done));
     }
 
     private void untilSeen(String event) throws Exception {

@@ -39,8 +39,7 @@ public class PlaybackTest {
         MivorioActivity activity = Robolectric.buildActivity(screen).setup().visible().get();
         RecyclerView list = activity.findViewById(R.id.recycler);
         // The playlist manager's worker may need more than one quiet spell on a cold JVM
-        for (int i = 0; i < 10 && (i == 0 || list.getAdapter() == null || list.getAdapter().getItemCount() <= ROW); i++)
-            host.settle();
+        host.settleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > ROW);
         service = host.service(AudioService.class);
         return activity;
     }

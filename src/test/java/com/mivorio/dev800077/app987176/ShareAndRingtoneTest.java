@@ -73,8 +73,7 @@ public class ShareAndRingtoneTest {
     private <T extends Activity> T open(Class<T> screen, int rows) throws Exception {
         T activity = Robolectric.buildActivity(screen).setup().visible().get();
         RecyclerView list = activity.findViewById(R.id.recycler);
-        for (int i = 0; i < 20 && (list.getAdapter() == null || list.getAdapter().getItemCount() < rows); i++)
-            host.settle();
+        host.settleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= rows);
         assertEquals(rows, list.getAdapter().getItemCount());
         list.measure(0, 0);
         list.layout(0, 0, 480, 4000);
@@ -112,8 +111,7 @@ public class ShareAndRingtoneTest {
 
     /** Runs the app until the ringtone service has answered. */
     private List<String> answers() throws Exception {
-        for (int i = 0; i < 20 && answers.isEmpty(); i++)
-            host.settle();
+        host.settleUntil(() -> !answers.isEmpty());
         return answers;
     }
 
