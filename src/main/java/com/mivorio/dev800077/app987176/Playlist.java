@@ -157,12 +157,16 @@ public class Playlist
         return currentIndex;
     }
 
-    /** An index out of range is ignored. */
+    /** An index out of range is ignored. While shuffling, a newly picked track starts a new play order. */
     public void setCurrentIndex(int index)
     {
-        if (isValidIndex(index))
+        if (isValidIndex(index) && index != currentIndex)
         {
             currentIndex = index;
+            if (shuffleMode == ShuffleMode.SHUFFLE)
+            {
+                shuffle();
+            }
         }
     }
 

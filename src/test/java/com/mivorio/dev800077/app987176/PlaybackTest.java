@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaybackTest {
     private static final Class<? extends MivorioActivity> A = Audioplayer_1597287614_a026abd672.class;
     private static final Class<? extends MivorioActivity> B = Audioplayer_1597288746_386101ed0a.class;
-    /** A's remote file, B's stream: the asset rows before them cannot be opened in this host. */
+    /** A's remote file, B's stream (the asset rows before them play too: aapt packs the assets). */
     private static final int ROW = 3;
     private final AppHost host = new AppHost();
     private AudioService service;

@@ -50,9 +50,7 @@ public class PlaylistRulesTest {
             list.shuffle();
             assertEquals(mode.name(), wraps, list.previous());
             list.setCurrentIndex(4);
-            List<Integer> order = new ArrayList<>(Arrays.asList(4));
-            while (order.size() < 7 && list.next(Playlist.AdvanceReason.MANUAL))
-                order.add(list.getCurrentIndex());
+            List<Integer> order = nextFrom(list);
             // After the last track of the order: stop, or start it again from the first one
             if (wraps)
                 assertEquals(4, (int) order.remove(6));
@@ -60,7 +58,23 @@ public class PlaylistRulesTest {
             assertEquals(6, new HashSet<>(order).size());
             assertTrue(list.previous());
             assertEquals(order.get(wraps ? 5 : 4), Integer.valueOf(list.getCurrentIndex()));
+            // A track picked from the middle of the order starts a new one: Next plays every other once
+            int picked = order.get(2);
+            list.setCurrentIndex(picked);
+            order = nextFrom(list);
+            assertEquals(wraps ? 7 : 6, order.size());
+            assertEquals(6, new HashSet<>(order).size());
+            if (wraps)
+                assertEquals(picked, (int) order.get(6));
         }
+    }
+
+    /** The current track, then each track that Next moves to, seven at most. */
+    private static List<Integer> nextFrom(Playlist list) {
+        List<Integer> order = new ArrayList<>(Arrays.asList(list.getCurrentIndex()));
+        while (order.size() < 7 && list.next(Playlist.AdvanceReason.MANUAL))
+            order.add(list.getCurrentIndex());
+        return order;
     }
 
     @Test
