@@ -925,7 +925,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPending(uri)) {
 			return true;
 		}
-		showForeground(getNotificationBuilder().setContentText("").build());
 
 		if (currentMap == null || uri == null || uri.length() <= 0)
 			return false;
@@ -965,6 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		ArrayList<String> mimeTypes = new ArrayList<String>();
 		mimeTypes.add("text/html");
 		intentDownload.putStringArrayListExtra("com.mivorio.dev800077.app987176.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+		showForeground(getNotificationBuilder().setContentText("").build());
 		startService(intentDownload);
 
 		// Marks the URI pending so completion broadcasts decrement activeTasks. The DOWNLOADING

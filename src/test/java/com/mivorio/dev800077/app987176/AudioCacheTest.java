@@ -138,6 +138,24 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void onlyADownloadHandedOnHoldsTheForeground() throws Exception {
+        String a = base + "a.mp3", b = base + "b.mp3";
+        cache.setCurrentFile("f.dat");
+        cache.downloadAudio(a);
+        untilSeen("SAVED f.dat");
+        seen.clear();
+        assertTrue(cache.downloadAudio(a));
+        assertFalse(cache.downloadAudio(""));
+        host.settle();
+        assertEquals(Collections.singletonList("ALREADY_IN_CACHE " + a), seen);
+        // The last download that ends saves the cache and leaves the foreground
+        cache.downloadAudio(b);
+        untilSeen("SAVED f.dat");
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(AudioCacheMap.read(host.app.getFileStreamPath("f.dat"), 10).isDownloaded(b));
+    }
+
+    @Test
     public void downloadEndsInErrorOrCancelled() throws Exception {
         String html = base + "page.html", slow = base + "slow.mp3", closed = "http://127.0.0.1:1/x.mp3";
         cache.downloadAudio(html);
