@@ -144,7 +144,7 @@ public class Audioplayer_1597288544_79a7d1d6ba_PlaylistManager extends IntentSer
 			// null.
 			long addedMillisecs = System.currentTimeMillis();
 			this.loader.open(this, filename);
-			// After a cancel or failure during open this returns null without setting a status.
+			// After a cancel during open this returns null without setting a status.
 			// The caller then checks the cancel flags.
 			if (this.loader.isCancelled() || this.loader.isFailed()) return result;
 			long fileAgeMillisecs = addedMillisecs - this.loader.timestamp;

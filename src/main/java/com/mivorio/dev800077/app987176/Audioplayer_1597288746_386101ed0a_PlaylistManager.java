@@ -161,8 +161,8 @@ public class Audioplayer_1597288746_386101ed0a_PlaylistManager extends IntentSer
 							Intent msgIntent = new Intent();
 							msgIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 							msgIntent.addCategory(BCAST_CATEGORY);
-							// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader reported failure.
+							// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							msgIntent.putExtra(EXTRA_STATUS, status.name());
 							msgIntent.putExtra(EXTRA_FILENAME, path);
 							broadcastManager.sendBroadcast(msgIntent);

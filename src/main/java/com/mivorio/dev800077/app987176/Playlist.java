@@ -504,10 +504,11 @@ public class Playlist
         }
 
         /**
-         * Reads and parses the file. A file that is not a saved playlist leaves the loader failed.
+         * Reads and parses the file. A file that cannot be read or is not a saved playlist leaves the
+         * loader failed.
          *
          * @throws java.io.FileNotFoundException when there is no such file
-         * @throws IOException when the file cannot be read
+         * @throws IOException when the file cannot be read or is not a saved playlist
          */
         public void open(Context context, String filename) throws IOException
         {
@@ -540,8 +541,8 @@ public class Playlist
             }
             catch (JSONException e)
             {
-                e.printStackTrace();
                 moveTo(State.FAILED);
+                throw new IOException(e);
             }
         }
 

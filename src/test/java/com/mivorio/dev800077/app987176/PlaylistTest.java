@@ -160,6 +160,26 @@ public class PlaylistTest {
     }
 
     @Test
+    public void savedFileThatIsNotAPlaylistEndsTheLoadAndTheScreenExpands() throws Exception {
+        music("a.ogg");
+        try (Writer out = new FileWriter(new File(host.app.getFilesDir(), A + "_playlist.json"))) {
+            out.write("not a playlist");
+        }
+        List<String> got = record(MANAGERS[0]);
+        host.app.startService(MANAGERS[0].intent(host.app, "LOAD", A + "_playlist.json"));
+        await(() -> got.size() == 1, true);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), got);
+        assertEquals(PlaylistStatus.ERROR_LOADING, MANAGERS[0].status.apply(host.app));
+
+        got.clear();
+        final Activity a = Robolectric.buildActivity(Audioplayer_1597287614_a026abd672.class).setup().visible().get();
+        await(() -> got.contains("PLAYLIST_SAVED"), true);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), got);
+        assertEquals(6, count(a));
+        assertEquals("a", title(a, 5));
+    }
+
+    @Test
     public void screenOpenedWhileItsManagerExpandsWaitsForIt() throws Exception {
         host.app.getSharedPreferences(PKG + A + ".PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", "EXPANDING").commit();
