@@ -259,7 +259,7 @@ public class Audioplayer_1597287614_a026abd672_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 
 						// Saving happens after the expanded broadcast, so receivers see EXPANDED

@@ -310,9 +310,8 @@ public class Audioplayer_1597288544_79a7d1d6ba_PlaylistManager extends IntentSer
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist from before expansion, before currentPlaylist
-					// is replaced.
-					AudioService.onPlaylistExpanded(current);
+					// AudioService gets the expanded playlist, before it replaces currentPlaylist.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcast = new Intent(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);

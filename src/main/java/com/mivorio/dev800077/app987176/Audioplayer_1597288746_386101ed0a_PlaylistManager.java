@@ -244,7 +244,7 @@ public class Audioplayer_1597288746_386101ed0a_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Broadcast before saving, and this call also makes the expanded playlist
 						// current, so a save failure does not hide the expansion.
 						broadcastPlaylistExpanded(expandedPlaylist, playlistId);

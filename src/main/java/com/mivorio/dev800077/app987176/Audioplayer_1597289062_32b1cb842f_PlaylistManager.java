@@ -362,9 +362,9 @@ public class Audioplayer_1597289062_32b1cb842f_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the original playlist. notifyExpanded then replaces
-                    // currentPlaylist with the expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    // AudioService receives the expanded playlist. notifyExpanded then makes it
+                    // currentPlaylist too.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         notifyExpanded(playlist);
                     }

@@ -1,6 +1,7 @@
 package com.mivorio.dev800077.app987176;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -232,7 +233,11 @@ public class PlaylistTest {
     }
 
     private Playlist playlist() {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("owner", "Mine");
+        return playlist("owner");
+    }
+
+    private Playlist playlist(String id) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, "Mine");
         expander.artwork = "art.png";
         return expander.fromResources(host.app, R.array.Audioplayer_1597288746_386101ed0a_track_files,
                 R.array.Audioplayer_1597288746_386101ed0a_track_titles,
@@ -276,6 +281,24 @@ public class PlaylistTest {
             assertEquals(6, expanded.size());
             assertEquals("song", expanded.getItem(5).title);
             assertTrue(new File(host.app.getFilesDir(), m.name + ".json").isFile());
+        }
+    }
+
+    @Test
+    public void playerWaitingForAPlaylistPlaysItAsExpanded() throws Exception {
+        music("song.mp3");
+        AudioService player = host.service(AudioService.class);
+        for (Manager m : MANAGERS) {
+            List<String> got = record(m);
+            m.setCurrent(playlist(m.name));
+            // The player lacks the playlist: it has the manager expand it, then plays the folder's track.
+            host.app.startService(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_ID, m.name).putExtra(AudioService.EXTRA_TRACK_INDEX, 5)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                            PendingIntent.getService(host.app, 0, expandIntent(m, ""), 0)));
+            await(() -> got.contains("PLAYLIST_EXPANDED"), true);
+            assertEquals(m.name, 6, player.getPlaylist().size());
+            assertEquals("song", player.getPlaylist().getCurrentItem().title);
         }
     }
 
