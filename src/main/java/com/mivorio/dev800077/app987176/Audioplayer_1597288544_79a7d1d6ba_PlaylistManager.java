@@ -286,6 +286,7 @@ public class Audioplayer_1597288544_79a7d1d6ba_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else if (current != null) {
 					Resources resources = getResources();
 					if (resources != null) {

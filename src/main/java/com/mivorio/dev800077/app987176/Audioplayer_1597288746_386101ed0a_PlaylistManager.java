@@ -210,6 +210,7 @@ public class Audioplayer_1597288746_386101ed0a_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);	
+					return;
 				} 
 				else if ((r = this.getResources()) != null) 
 				{

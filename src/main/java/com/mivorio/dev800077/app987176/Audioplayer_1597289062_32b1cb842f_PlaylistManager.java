@@ -329,6 +329,7 @@ public class Audioplayer_1597289062_32b1cb842f_PlaylistManager extends IntentSer
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else {
                     Resources resources;
                     if (original != null && (resources = this.getResources()) != null) {

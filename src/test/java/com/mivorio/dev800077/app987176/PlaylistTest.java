@@ -342,11 +342,9 @@ public class PlaylistTest {
             try (Writer out = new FileWriter(pipe)) {
                 out.write("{\"id\":\"other\",\"tracks\":[]}");
             }
-            await(() -> got.size() == 3, true);
-            // An expand that a cancel kept from starting has no expander, so each manager's code
-            // goes on from CANCELLED_EXPANDING to ERROR_EXPANDING.
-            assertEquals(m.name, Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING",
-                    "ERROR:ERROR_EXPANDING"), got);
+            await(() -> got.size() == 2, true);
+            assertEquals(m.name, Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), got);
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(host.app));
             assertSame(mine, m.current());
         }
     }
