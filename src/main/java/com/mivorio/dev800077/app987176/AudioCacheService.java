@@ -353,15 +353,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 	
 	/**
-	 * With no registered map for the name, a fresh empty map becomes current and a load is started
-	 * to fill it. With a registered map, it is reused. It absorbs the current map's entries only
+	 * With no registered map for the name, a fresh map becomes current and a load is started to
+	 * fill it. With a registered map, it is reused. Either absorbs the current map's entries only
 	 * when isQueued is set.
 	 */
 	private void switchCache(String fileName, boolean isQueued) {
 		AudioCacheMap map = getCacheMap(fileName);
 		if (map == null) {
+			AudioCacheMap gathered = currentMap;
 			currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
 			currentMap.statusListener = cacheStatusListener;
+			if (isQueued)
+				currentMap.mergeFrom(gathered);
 			registerMap(fileName, currentMap);
 			startLoad(fileName);
 		}

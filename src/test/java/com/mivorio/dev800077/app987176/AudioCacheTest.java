@@ -197,11 +197,14 @@ public class AudioCacheTest {
 
     @Test
     public void cacheFileSavedLoadedSwitchedAndMergedOnce() throws Exception {
+        // What is gathered before the cache has a file name is carried into its first file.
+        cache.setProgress2("j", 3);
         cache.setCurrentFile("c.dat");
         cache.setProgress2("k", 5);
         host.app.startService(cacheIntent("SAVE_CACHE", "").putExtra(P + "extra.ONLY_IF_CHANGED", true));
         untilSeen("SAVED c.dat");
         assertEquals(5, AudioCacheMap.read(host.app.getFileStreamPath("c.dat"), 10).getItem("k").progress);
+        assertEquals(3, AudioCacheMap.read(host.app.getFileStreamPath("c.dat"), 10).getItem("j").progress);
 
         writeCache("c.dat", "x");
         host.app.startService(cacheIntent("LOAD_CACHE", "c.dat"));
