@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private String loadingFileName;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingStartTime;
 	private Set<String> pendingDownloads;
 	private NotificationCompat.Builder notificationBuilder;
 	private NotificationManager notificationManager;
@@ -317,7 +318,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Only the save this service started is acted on. Replies for other file names are
 				// ignored.
 				if (fn != null && fn.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					// Stamped with the save's start, so changes made while it ran still count as unsaved.
+					lastSaveTime = savingStartTime;
 					broadcastCacheSaved(fn);
 					savingFileName = "";
 					// A load queued while saving starts only after the save ends, whether it
@@ -694,8 +696,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 	
 	/**
-	 * Any status change after the last completed save counts as unsaved. Both stamps come from
-	 * System.currentTimeMillis.
+	 * Any status change after the start of the last completed save counts as unsaved. Both stamps
+	 * come from System.currentTimeMillis.
 	 */
 	private boolean hasPendingChanges() {
 		return lastChangeTime > lastSaveTime;
@@ -740,6 +742,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		registerMap(fileName, map);
 		intentSave.putExtra("com.mivorio.dev800077.app987176.extra.FILENAME", fileName);
 		savingFileName = fileName;
+		savingStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intentSave);
 	}
 

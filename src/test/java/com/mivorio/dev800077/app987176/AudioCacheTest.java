@@ -230,6 +230,23 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedNextTime() throws Exception {
+        cache.setCurrentFile("c.dat");
+        host.settle();
+        cache.setProgress2("k", 5);
+        Intent onlyIfChanged = cacheIntent("SAVE_CACHE", "").putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        cache.onStartCommand(onlyIfChanged, 0, 1);
+        // The saver writes the file, then the change comes before the cache service hears of it.
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(5);
+        cache.setProgress2("k", 6);
+        untilSeen("SAVED c.dat");
+        host.app.startService(onlyIfChanged);
+        until(() -> Collections.frequency(seen, "SAVED c.dat") == 2);
+        assertEquals(6, AudioCacheMap.read(host.app.getFileStreamPath("c.dat"), 10).getItem("k").progress);
+    }
+
+    @Test
     public void downloadStampedWithAnotherCacheFileIsRecordedThere() throws Exception {
         String a = base + "a.mp3";
         cache.setCurrentFile("first.dat");
