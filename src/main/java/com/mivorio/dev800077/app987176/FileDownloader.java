@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService
     private volatile String sourceUri;
     private volatile long timestamp;
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader()
     {
@@ -61,7 +61,7 @@ public class FileDownloader extends IntentService
         File file = new File(toPath);
         if (file.isDirectory())
         {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null)
             {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService
         broadcastIntent.setAction(ACTION_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService
         broadcastIntent.setAction(ACTION_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -166,6 +166,9 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel was acted on in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -229,13 +232,14 @@ public class FileDownloader extends IntentService
                         break;
                 }
         }
-        // Every intent, including a cancel, still goes to the superclass.
+        // Every intent, including a cancel, still goes to the superclass; onHandleIntent ignores a
+        // cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
     final class DownloadProgressListener implements Downloader.ProgressListener
     {
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private long totalBytes;

@@ -247,6 +247,33 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloaderNamesAFileInAFolderAfterItsUrlAndTakesCancelsOnlyAsCancels() throws Exception {
+        List<String> answers = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String a : new String[]{"DOWNLOADED", "CANCELLED", "ERROR"})
+            filter.addAction(P + "FileDownloader.broadcast." + a);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
+        File folder = new File(host.app.getFilesDir(), "downloads");
+        assertTrue(folder.mkdirs());
+        host.app.startService(new Intent(host.app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, base + "a.mp3").putExtra(FileDownloader.EXTRA_TO_PATH, folder.getPath()));
+        until(() -> answers.contains("DOWNLOADED"));
+        assertEquals(3000, new File(folder, "a.mp3").length());
+        // A cancel for a download that is not running, and a cancel with no extras at all
+        host.app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, base + "b.mp3"));
+        host.app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class));
+        host.settle();
+        assertFalse(answers.contains("ERROR"));
+    }
+
+    @Test
     public void downloadStampedWithAnotherCacheFileIsRecordedThere() throws Exception {
         String a = base + "a.mp3";
         cache.setCurrentFile("first.dat");
