@@ -2764,7 +2764,8 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
 
     /**
      * For example, title "Song" with artist "Ann" and album "Best" gives "Song (Ann, Best)". The
-     * URL is appended after a space when shareable. Without a title, the URL is used alone.
+     * URL is appended after a space when shareable. Without a title, the URL is used alone; with
+     * neither, the text is empty.
      */
     private String describeNowPlaying(AudioItem audioItem) {
         String value = "";
@@ -2810,7 +2811,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, value);
+        return value.length() > 0 ? getString(R.string.listening_to, value) : value;
     }
 
     private void showToast(String message) {

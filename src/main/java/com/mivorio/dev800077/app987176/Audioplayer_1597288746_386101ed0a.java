@@ -422,7 +422,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
     /**
      * The text is built from title and metadata. For example, title "Song", artist "A" and year
      * "1999" give "Song (A, 1999)". A missing field drops its part and comma, and no metadata
-     * leaves no parentheses.
+     * leaves no parentheses. With no title and no URL, the text is empty.
      */
     private String buildNowPlayingText(AudioItem item){
         String nowPlayingText = "";
@@ -478,7 +478,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     /**
