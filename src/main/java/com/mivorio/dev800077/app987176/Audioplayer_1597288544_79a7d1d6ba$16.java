@@ -26,7 +26,7 @@ final class Audioplayer_1597288544_79a7d1d6ba$16 implements HtmlFetchTask.LoadCa
 	public final void onError(final String html, final int httpErrorCode)
 	{
 		// Only codes -3 and -1 record the page in lastBadHtml. Every other failure is ignored.
-		if (httpErrorCode == -3 || httpErrorCode == -1)
+		if (httpErrorCode == HtmlFetchTask.ERROR_NOT_STATUS_PAGE || httpErrorCode == HtmlFetchTask.ERROR_NO_PAGE)
 		{
 			this.owner.lastBadHtml = html;
 		}

@@ -1,28 +1,28 @@
 package com.mivorio.dev800077.app987176;
 
 /**
- * Callback for one load of val$a; the loaded result is passed on to showTrackInfo along with that
+ * Callback for one item's load; the loaded result is passed on to showTrackInfo along with that
  * item.
  */
 final class Audioplayer_1597289062_32b1cb842f$16 implements HtmlFetchTask.LoadCallback {
 	final Audioplayer_1597288746_386101ed0a player;
-	final AudioItem val$a;
+	final AudioItem item;
 
-	Audioplayer_1597289062_32b1cb842f$16(Audioplayer_1597288746_386101ed0a audioplayer_1597289062_32b1cb842f,
-										 AudioItem audioitem) {
-		player = audioplayer_1597289062_32b1cb842f;
-		val$a = audioitem;
+	Audioplayer_1597289062_32b1cb842f$16(Audioplayer_1597288746_386101ed0a player,
+										 AudioItem item) {
+		this.player = player;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadresult) {
-		player.showTrackInfo(val$a, loadresult);
+	public final void onLoaded(LoadResult result) {
+		player.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 record the message; all other codes are dropped.
-		if (i == -3 || i == -1)
-			player.lastBadHtml = s;
+		if (errorCode == HtmlFetchTask.ERROR_NOT_STATUS_PAGE || errorCode == HtmlFetchTask.ERROR_NO_PAGE)
+			player.lastBadHtml = html;
 	}
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1597289062_32b1cb842f$19 implements Runnable {
 	final Audioplayer_1597288746_386101ed0a player;
 
-	Audioplayer_1597289062_32b1cb842f$19(Audioplayer_1597288746_386101ed0a audioplayer_1597289062_32b1cb842f) {
-		player = audioplayer_1597289062_32b1cb842f;
+	Audioplayer_1597289062_32b1cb842f$19(Audioplayer_1597288746_386101ed0a player) {
+		this.player = player;
 	}
 
 	@Override

@@ -12,16 +12,16 @@ final class TrackLoadCallback implements HtmlFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String badResult, int errorCode) {
-		// Only codes -3 and -1 store the bad result on the activity. Other codes are ignored.
-		if (errorCode == -3 || errorCode == -1) {
-			this.activity.lastBadHtml = badResult;
+	public final void onError(String html, int errorCode) {
+		// Only codes -3 and -1 store html on the activity. Other codes are ignored.
+		if (errorCode == HtmlFetchTask.ERROR_NOT_STATUS_PAGE || errorCode == HtmlFetchTask.ERROR_NO_PAGE) {
+			this.activity.lastBadHtml = html;
 		}
 	}
 
 	@Override
-	public final void onLoaded(LoadResult success) {
-		this.activity.showTrackInfo(this.item, success);
+	public final void onLoaded(LoadResult result) {
+		this.activity.showTrackInfo(this.item, result);
 	}
 
 }
