@@ -43,5 +43,5 @@ public interface AudioCacheApi {
     void setProgressAndState(String key, int progress, DownloadState state);
 
     /** Sets the playback position (ms) kept for the key. */
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 }

@@ -1074,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	@Override // AudioCacheApi
-	public void setProgress2(String key, int progress) {
+	public void setProgress(String key, int progress) {
 		if (currentMap != null)
 			currentMap.setProgress(key, progress);
 	}

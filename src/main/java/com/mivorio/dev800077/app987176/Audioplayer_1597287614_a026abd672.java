@@ -2621,12 +2621,12 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                        cacheService.setProgress(playlist.getUrl(itemIndex), 0);
                     }
                     listNeedsRefreshing = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                        cacheService.setProgress(playlist.getUrl(itemIndex), 0);
                         listNeedsRefreshing = true;
                     }
                 }

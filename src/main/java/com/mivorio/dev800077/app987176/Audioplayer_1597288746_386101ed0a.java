@@ -1501,12 +1501,12 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null){
-                                cacheService.setProgress2(playlist.getUrl(itemPosition), 0);
+                                cacheService.setProgress(playlist.getUrl(itemPosition), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null){
-                            cacheService.setProgress2(playlist.getUrl(itemPosition), 0);
+                            cacheService.setProgress(playlist.getUrl(itemPosition), 0);
                             changed = true;
                         }
 

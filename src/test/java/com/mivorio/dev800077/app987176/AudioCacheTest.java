@@ -198,9 +198,9 @@ public class AudioCacheTest {
     @Test
     public void cacheFileSavedLoadedSwitchedAndMergedOnce() throws Exception {
         // What is gathered before the cache has a file name is carried into its first file.
-        cache.setProgress2("j", 3);
+        cache.setProgress("j", 3);
         cache.setCurrentFile("c.dat");
-        cache.setProgress2("k", 5);
+        cache.setProgress("k", 5);
         host.app.startService(cacheIntent("SAVE_CACHE", "").putExtra(P + "extra.ONLY_IF_CHANGED", true));
         untilSeen("SAVED c.dat");
         assertEquals(5, AudioCacheMap.read(host.app.getFileStreamPath("c.dat"), 10).getItem("k").progress);
@@ -233,13 +233,13 @@ public class AudioCacheTest {
     public void aChangeMadeWhileTheCacheIsSavedIsSavedNextTime() throws Exception {
         cache.setCurrentFile("c.dat");
         host.settle();
-        cache.setProgress2("k", 5);
+        cache.setProgress("k", 5);
         Intent onlyIfChanged = cacheIntent("SAVE_CACHE", "").putExtra(P + "extra.ONLY_IF_CHANGED", true);
         cache.onStartCommand(onlyIfChanged, 0, 1);
         // The saver writes the file, then the change comes before the cache service hears of it.
         host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
         Thread.sleep(5);
-        cache.setProgress2("k", 6);
+        cache.setProgress("k", 6);
         untilSeen("SAVED c.dat");
         host.app.startService(onlyIfChanged);
         until(() -> Collections.frequency(seen, "SAVED c.dat") == 2);
@@ -335,7 +335,7 @@ public class AudioCacheTest {
         assertTrue(cache.isDownloaded(a));
         select(screen, 16, 2);
         until(() -> player.getPlaybackState() == AudioService.PlaybackState.Paused);
-        cache.setProgress2(a, 5000);
+        cache.setProgress(a, 5000);
         select(screen, 18, 2);
         assertEquals(0, cache.getCacheItem(a).progress);
         select(screen, 17, 2);
