@@ -669,7 +669,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
         setToolbarTitle(R.string.Audioplayer_1597287614_a026abd672_activity_title);
         boolean gettingInfo;
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
@@ -682,37 +682,37 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
 
         // Button (icon) click handlers
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // recyclerView is used without null checks throughout, so the layout must contain
         // R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -729,7 +729,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
             showingTrackInfo = gettingInfo;
             // These keys must match the ones written in onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingInfo = true;
             }
@@ -802,7 +802,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
         // The hardware volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -842,39 +842,39 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
 
         iconColor = iconBaseColor;
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView currentTrack = (TextView) findViewById(R.id.track_title);
+        TextView currentTrack = findViewById(R.id.track_title);
         if (currentTrack != null) {
             currentTrack.setTextColor(accentColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(accentColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(accentColor);
         }
@@ -951,7 +951,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
             if (!showingTrackInfo || trackInfoView == null)
                 break;
 
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 // A null or empty title shows the no-title placeholder.
                 String title = (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -964,7 +964,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
             // description.
             View textView = trackInfoView.findViewById(R.id.artist_heading);
             View textLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (textView != null)
                     textView.setVisibility(View.VISIBLE);
@@ -984,7 +984,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
             }
             textView = trackInfoView.findViewById(R.id.album_heading);
             textLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (textView != null)
                     textView.setVisibility(View.VISIBLE);
@@ -1004,7 +1004,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
             }
             textView = trackInfoView.findViewById(R.id.year_heading);
             textLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (textView != null)
                     textView.setVisibility(View.VISIBLE);
@@ -1024,7 +1024,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
             }
             textView = trackInfoView.findViewById(R.id.shoutcast_heading);
             textLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (textView != null)
                     textView.setVisibility(View.VISIBLE);
@@ -1044,7 +1044,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
             }
             textView = trackInfoView.findViewById(R.id.description_heading);
             textLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (textView != null)
                     textView.setVisibility(View.VISIBLE);
@@ -1054,7 +1054,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the text has been laid out.
                         // Otherwise the offset would be clamped against an empty view.
@@ -1218,7 +1218,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
      * absent or plays another list, all controls return to the idle state.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
             return;
 
@@ -1303,7 +1303,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
         // -1 means no swatch colour, so the controls' background is left unchanged.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -1634,7 +1634,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     // Called when calling activity returns without finishing
@@ -1924,7 +1924,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1998,7 +1998,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2007,7 +2007,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2016,7 +2016,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2129,7 +2129,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
      * Repeat OFF is tinted with iconColor. Both active modes use accentColor.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
 
         if (button != null) {
             switch (repeatMode) {
@@ -2154,7 +2154,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             switch(shuffleMode) {
@@ -2342,13 +2342,13 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
         // Pause shows only when playing and the service holds this playlist. Otherwise Play shows.
         nowPlayingThisPlaylist = nowPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(nowPlayingThisPlaylist ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(nowPlayingThisPlaylist ? View.VISIBLE : View.GONE);
@@ -2375,7 +2375,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem newActiveItem = trackListAdapter != null ? (AudioItem) trackListAdapter.getItem(position) : null;
+        AudioItem newActiveItem = trackListAdapter != null ? trackListAdapter.getItem(position) : null;
 
         if (newActiveItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -644,7 +644,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
     private void updateShuffleIndicator(ShuffleMode shuffleMode){
         // Uses the supplied mode rather than reading it from the playlist or service
-        ImageButton toggle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton toggle = findViewById(R.id.indicator_shuffle);
         if (toggle != null){
             int color;
 
@@ -708,7 +708,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
     private void updateRepeatIndicator(RepeatMode repeatMode){
         // Uses the supplied mode rather than reading it from the playlist or service
-        ImageView toggle = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView toggle = findViewById(R.id.indicator_repeat);
         if (toggle != null){
             int color;
             switch(repeatMode){
@@ -798,7 +798,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
         playing = (playing && isPlayingThisPlaylist());
 
         if (playButton == null){
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null){
             if (playing){
@@ -810,7 +810,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
         }
 
         if (pauseButton == null){
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null){
             if (playing){
@@ -928,47 +928,47 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
             secondaryColor = ThemeUtils.getIconColor(ThemeUtils.getBackgroundColor(this, themeAttrId), primaryColor);
         }
 
-        ImageView icon = (ImageView) findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if (icon != null){
             icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView) findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if (icon != null){
             icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null){
             text.setTextColor(primaryColor);
         }
 
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null){
             text.setTextColor(primaryColor);
         }
 
-        icon = (ImageView) findViewById(R.id.prev);
+        icon = findViewById(R.id.prev);
         if (icon != null){
             icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView) findViewById(R.id.next);
+        icon = findViewById(R.id.next);
         if (icon != null){
             icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        icon = findViewById(R.id.indicator_shuffle);
         if (icon != null){
             icon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        icon = findViewById(R.id.indicator_repeat);
         if (icon != null){
             icon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null){
             text.setTextColor(primaryColor);
         }
@@ -1015,7 +1015,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
     private void setTotalTimeText(String text){
         if (timeTotal == null){
-            timeTotal = (TextView)findViewById(R.id.time_total);
+            timeTotal = findViewById(R.id.time_total);
         }
         if (timeTotal != null){
             timeTotal.setText(text);
@@ -1032,7 +1032,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
         }
 
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null)? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = (adapter != null)? adapter.getItem(position) : null;
         if (item != null){
             if (audioService != null){
                 audioService.setPlaylist(playlist);
@@ -1060,7 +1060,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
     private void setCurrentTimeText(String text){
         if (timeCurrent == null){
-            timeCurrent = (TextView)findViewById(R.id.time_current);
+            timeCurrent = findViewById(R.id.time_current);
         }
         if (timeCurrent != null){
             timeCurrent.setText(text);
@@ -1556,7 +1556,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
         setToolbarTitle(R.string.Audioplayer_1597288746_386101ed0a_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null){
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the ID from its own layout instead of taking one
@@ -1569,40 +1569,40 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
         }
 
         if (playButton == null){
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null){
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null){
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null){
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null){
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null){
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleToggle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleToggle = findViewById(R.id.indicator_shuffle);
         if (shuffleToggle != null){
             shuffleToggle.setOnClickListener(this);
         }
-        ImageButton repeatToggle = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatToggle = findViewById(R.id.indicator_repeat);
         if (repeatToggle != null){
             repeatToggle.setOnClickListener(this);
         }
 
         // The layout must contain the recycler. Several methods call getAdapter on it without a
         // null check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1618,7 +1618,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
             // Each key must match the one written in onSaveInstanceState exactly, including
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null){
                 gettingInfo = true;
             }
@@ -1682,7 +1682,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null){
@@ -1794,7 +1794,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1945,14 +1945,14 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                 // Each section below is shown with its heading and divider only when its text is
                 // non-empty. Empty sections are hidden entirely.
                 if (showingTrackInfo == true && trackInfoView != null){
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null){
                         tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0){
                         if (artistHeading != null){
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1983,7 +1983,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0){
                         if (albumHeading != null){
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2014,7 +2014,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0){
                         if (yearHeading != null){
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2044,7 +2044,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0){
                         if (shoutcastHeading != null){
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2075,7 +2075,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0){
                         if (descriptionHeading != null){
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2089,7 +2089,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
 
-                            final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                             if (sv != null){
                                 // The scroll is posted so it runs after layout. Scrolling earlier
                                 // would be clamped against a view that has not been measured yet.
@@ -2464,7 +2464,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
         if (toolbarColor != -1){
             this.toolbarColor = toolbarColor;
 
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null){
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -2703,7 +2703,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
     private void updatePlayerControls(){
         // The seek bar is looked up again on each call because onStop clears the cached reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null){
             return;
         }
@@ -2805,7 +2805,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
         // restored with the instance state.
         statusText = trackTitle;
         if (trackTitleView == null){
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null){
             trackTitleView.setText(trackTitle);
@@ -2854,7 +2854,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
     private void resetProgressDisplay(){
         if (seekBar == null){
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null){
             seekBar.setProgress(0);

@@ -114,9 +114,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         TrackViewHolder(View view)
         {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            description = (TextView) view.findViewById(R.id.description);
-            state = (ImageView) view.findViewById(R.id.state);
+            title = view.findViewById(R.id.title);
+            description = view.findViewById(R.id.description);
+            state = view.findViewById(R.id.state);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
