@@ -74,7 +74,7 @@ public class AudioService extends Service
      * Where (in ms) the next prepared track starts; used once, then reset to 0. The screens set
      * it to 0 before each play request.
      */
-    public int trackIndex;
+    public int startPosition;
 
     private LocalBroadcastManager broadcastManager;
     private AudioManager audioManager;
@@ -608,9 +608,9 @@ public class AudioService extends Service
         if (mp != mediaPlayer)
             return;
         prepared = true;
-        if (trackIndex > 0)
-            mp.seekTo(trackIndex);
-        trackIndex = 0;
+        if (startPosition > 0)
+            mp.seekTo(startPosition);
+        startPosition = 0;
         if (pauseWhenPrepared)
         {
             pauseWhenPrepared = false;

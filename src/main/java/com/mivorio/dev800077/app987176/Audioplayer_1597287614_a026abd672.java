@@ -240,7 +240,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                     savePlaylist();
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     // Reloading a playlist produces no state broadcast, so blinking is restarted
@@ -273,7 +273,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                     updateModeIcons();
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager supplies no playlist.
@@ -322,7 +322,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                 if (newPlaylist != null && newPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (trackListAdapter != null) {
@@ -331,7 +331,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -1323,7 +1323,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                 // this screen's list, at its current index (0 without a playlist).
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev800077.app987176.extra.TRACK_INDEX", playlist != null
                                                                         ? playlist.getCurrentIndex()
@@ -2116,7 +2116,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
             // The list reaches this line only when the service has no playlist or holds this same
             // playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2379,7 +2379,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
 
         if (newActiveItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev800077.app987176.extra.TRACK_INDEX", position);
@@ -2593,7 +2593,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                 // Pause and stop from a row act only when that row is the service's current track
                 // of this playlist.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2603,7 +2603,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
         case 17: // Stop
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2617,7 +2617,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                 // The current track is also seeked to 0. For other rows only the stored progress
                 // is cleared, and only when the cache service is bound.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {

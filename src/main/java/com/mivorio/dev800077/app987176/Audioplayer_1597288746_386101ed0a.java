@@ -121,7 +121,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     // old object.
                     if (playlist.isSamePlaylist(plist)){
                         playlist = plist;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -134,7 +134,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     // The service has no playlist, or an empty one, so it takes this activity's
                     // list. It starts from position 0 with auto-resume off.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -349,7 +349,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     if (playlistPlaying){
                         // update song that is playing
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerControls();
@@ -394,7 +394,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     if (playlistPlaying){
                         // update song that is playing
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is stopped even when no pending playlist came back.
@@ -1036,7 +1036,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
         if (item != null){
             if (audioService != null){
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
 
                 String action = audioService.getPlayAction();
@@ -1215,7 +1215,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     // The service is given this list before play, so the play button can start
                     // this screen's list even while another list was loaded.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the list's current index, or at 0 without a playlist.
                     intent.putExtra("com.mivorio.dev800077.app987176.extra.TRACK_INDEX", (playlist != null? playlist.getCurrentIndex() : 0));
@@ -1472,7 +1472,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     // Pause and stop act only when the row is the current track of the list the
                     // service is playing. Other rows do nothing.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)){
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent newIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(newIntent);
@@ -1482,7 +1482,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
                 case MENU_ID_STOP:{
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)){
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent newIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(newIntent);
@@ -1497,7 +1497,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                         // reset. For any other row, only the cached position is reset. The list is
                         // redrawn only if something was reset.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)){
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null){
@@ -2911,7 +2911,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
