@@ -357,15 +357,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * With no registered map for the name, a fresh map becomes current and a load is started to
 	 * fill it. With a registered map, it is reused. Either absorbs the current map's entries only
-	 * when isQueued is set.
+	 * when mergeCurrentEntries is set.
 	 */
-	private void switchCache(String fileName, boolean isQueued) {
+	private void switchCache(String fileName, boolean mergeCurrentEntries) {
 		AudioCacheMap map = getCacheMap(fileName);
 		if (map == null) {
 			AudioCacheMap gathered = currentMap;
 			currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
 			currentMap.statusListener = cacheStatusListener;
-			if (isQueued)
+			if (mergeCurrentEntries)
 				currentMap.mergeFrom(gathered);
 			registerMap(fileName, currentMap);
 			startLoad(fileName);
@@ -373,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		else {
 			map.mapListener = mapListener;
 			map.statusListener = cacheStatusListener;
-			if (isQueued && currentMap != null && map != currentMap)
+			if (mergeCurrentEntries && currentMap != null && map != currentMap)
 				map.mergeFrom(currentMap);
 			currentMap = map;
 		}
@@ -464,10 +464,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String cacheName = intent.getStringExtra("com.mivorio.dev800077.app987176.extra.AUDIO_CACHE_FILENAME");
 			// True when the download was started under the cache file that is current now.
 			// Otherwise a broadcast is only acted on if the current map already tracks the URI.
-			boolean queued = cacheName != null && cacheName.equals(currentCacheName);
+			boolean forCurrentCache = cacheName != null && cacheName.equals(currentCacheName);
 			if ("com.mivorio.dev800077.app987176.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev800077.app987176.extra.FROM_URI");
-				if (uri != null && uri.length() > 0 && (queued || currentMap.isTracked(uri))) {
+				if (uri != null && uri.length() > 0 && (forCurrentCache || currentMap.isTracked(uri))) {
 					String path = intent.getStringExtra("com.mivorio.dev800077.app987176.extra.TO_PATH");
 					currentMap.setState(uri, DownloadState.DOWNLOADING);
 					addPendingDownload(uri);
@@ -477,7 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.mivorio.dev800077.app987176.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev800077.app987176.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
-					if (queued || currentMap.isTracked(uri)) {
+					if (forCurrentCache || currentMap.isTracked(uri)) {
 						String path = intent.getStringExtra("com.mivorio.dev800077.app987176.extra.TO_PATH");
 						currentMap.setDownloaded(uri, true);
 						currentMap.setState(uri, DownloadState.DOWNLOADED);
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 						// Must be computed before the URI leaves pendingDownloads, because
 						// isPending reads that set.
-						boolean decrementActiveTasks = queued || isPending(uri);
+						boolean decrementActiveTasks = forCurrentCache || isPending(uri);
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(uri);
 							if (pendingDownloads.isEmpty())
@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// The download was stamped with another cache file's name, so the current map
 					// may not hold it. AudioCacheUpdater is asked to record the result in that
 					// file instead. A URI that is also tracked here is updated in both places.
-					if (!queued) {
+					if (!forCurrentCache) {
 						String cacheFilename = intent.getStringExtra("com.mivorio.dev800077.app987176.extra.AUDIO_CACHE_FILENAME");
 						String fromUri = intent.getStringExtra("com.mivorio.dev800077.app987176.extra.FROM_URI");
 						String toPath = intent.getStringExtra("com.mivorio.dev800077.app987176.extra.TO_PATH");
@@ -536,7 +536,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.mivorio.dev800077.app987176.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev800077.app987176.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
-					if (queued || currentMap.isTracked(uri)) {
+					if (forCurrentCache || currentMap.isTracked(uri)) {
 						long progressBytes = intent.getLongExtra("com.mivorio.dev800077.app987176.extra.PROGRESS_BYTES", 0);
 						long totalBytes = intent.getLongExtra("com.mivorio.dev800077.app987176.extra.TOTAL_BYTES", 0);
 						String path = intent.getStringExtra("com.mivorio.dev800077.app987176.extra.TO_PATH");
@@ -566,9 +566,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.mivorio.dev800077.app987176.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev800077.app987176.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
-					if (queued || currentMap.isTracked(uri)) {
+					if (forCurrentCache || currentMap.isTracked(uri)) {
 						currentMap.setState(uri, DownloadState.CANCELLED);
-						if (queued || isPending(uri)) {
+						if (forCurrentCache || isPending(uri)) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(uri);
 								if (pendingDownloads.isEmpty())
@@ -588,7 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.mivorio.dev800077.app987176.FileDownloader.broadcast.ERROR".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev800077.app987176.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
-					if (queued || currentMap.isTracked(uri)) {
+					if (forCurrentCache || currentMap.isTracked(uri)) {
 						currentMap.setState(uri, DownloadState.ERROR);
 						String errorMessage = intent.getStringExtra("com.mivorio.dev800077.app987176.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
@@ -603,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 						else
 							broadcastError();
-						if (queued || isPending(uri)) {
+						if (forCurrentCache || isPending(uri)) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(uri);
 								if (pendingDownloads.isEmpty())
@@ -720,7 +720,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveCache() {
 		if (hasPendingChanges()) {
-			long time = System.currentTimeMillis();
 			startSaving(currentCacheName, currentMap);
 		}
 	}

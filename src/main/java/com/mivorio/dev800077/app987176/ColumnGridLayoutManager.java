@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -43,15 +42,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            View tempView = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16, and older releases need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removing the listener first keeps it from firing on every later layout pass,
                 // including the one setSpanCount triggers.
-                tempView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                tempView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Now that the width is known, recompute the span count
             GridLayoutManager manager = (GridLayoutManager)recyclerView.getLayoutManager();
@@ -100,20 +98,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int idealColWidthPixels = ThemeUtils.getColumnWidth(context) / initialSpanCount;
                 // Pick the column count whose width is closest to the ideal one,
                 // stopping once the difference starts growing again
-                int bestVariance = Integer.MAX_VALUE;
-                int lastVariance = Integer.MAX_VALUE;
+                int bestDifference = Integer.MAX_VALUE;
+                int lastDifference = Integer.MAX_VALUE;
                 // It tries at most nine counts, from minSpans to minSpans + 8. minSpans must be at
                 // least 1, or the division below fails.
                 for (int i = 0; i < 9; i++) {
                     int c = minSpans + i;
-                    int variance = Math.abs((width / c) - idealColWidthPixels);
-                    if (variance < bestVariance) {
+                    int difference = Math.abs((width / c) - idealColWidthPixels);
+                    if (difference < bestDifference) {
                         cols = c;
-                        bestVariance = variance;
-                    } else if (variance > lastVariance) {
+                        bestDifference = difference;
+                    } else if (difference > lastDifference) {
                         break;
                     }
-                    lastVariance = variance;
+                    lastDifference = difference;
                 }
             }
             spans = cols;

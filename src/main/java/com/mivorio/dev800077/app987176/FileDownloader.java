@@ -93,8 +93,6 @@ public class FileDownloader extends IntentService
                 }
             }
 
-            final String toPathString = file.getAbsolutePath();
-
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_DOWNLOADING);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -103,7 +101,7 @@ public class FileDownloader extends IntentService
             if (originalIntent != null)
                 broadcastIntent.putExtras(originalIntent.getExtras());
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-            broadcastIntent.putExtra(EXTRA_TO_PATH, toPathString);
+            broadcastIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcastIntent);
 
             // The listener is stored before the download starts, so a cancel or onDestroy arriving
@@ -188,16 +186,13 @@ public class FileDownloader extends IntentService
             else if (file != null)
             {
                 // broadcast for download ended
-                String fromUri = sourceUri;
-                final String toPathString = file.getAbsolutePath();
-
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_DOWNLOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null)
                     broadcastIntent.putExtras(intent.getExtras());
-                broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-                broadcastIntent.putExtra(EXTRA_TO_PATH, toPathString);
+                broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
+                broadcastIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
@@ -214,11 +209,11 @@ public class FileDownloader extends IntentService
                 {
                     case ACTION_CANCEL:
                         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                        long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                        long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                         // A zero timestamp on either side always matches. Otherwise the cancel
                         // must not be older than the running download. For example, with a running
                         // timestamp of 1000, 999 is ignored and 1000 cancels.
-                        boolean same = (timestamp == 0 || this.timestamp == 0) || (timestamp >= this.timestamp);
+                        boolean same = (cancelTimestamp == 0 || timestamp == 0) || (cancelTimestamp >= timestamp);
                         // A null source cancels whatever is running. An empty source never
                         // matches.
                         if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(sourceUri) && same))
@@ -267,9 +262,6 @@ public class FileDownloader extends IntentService
             if (!cancelled)
             {
                 // broadcast for progress
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PROGRESS);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
