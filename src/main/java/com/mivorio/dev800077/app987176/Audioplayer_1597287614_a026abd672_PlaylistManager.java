@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class Audioplayer_1597287614_a026abd672_PlaylistManager extends IntentSer
 	/**
 	 * 24 * 60 * 60 * 1000 = 86,400,000 ms. Used only when a load intent carries no max-age extra.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000;// 24 hours
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;// 24 hours
 
 	private LocalBroadcastManager broadcastManager;
 	
@@ -99,10 +100,9 @@ public class Audioplayer_1597287614_a026abd672_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 
 		// No age limit
-		long maxAgeMS = 0;		
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
 		// loaded.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMS);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return intent;
 	}
@@ -158,9 +158,8 @@ public class Audioplayer_1597287614_a026abd672_PlaylistManager extends IntentSer
 				// busy for the whole load.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				long maxAgeMS = DEFAULT_MAX_AGE_MILLISECS;
 				// A missing extra falls back to 24 hours. buildLoadIntent always sends 0.
-				maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMS);
+				long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				if (filename != null && !"".equals(filename))
 				{
 					Playlist playlist = loadPlaylist(filename, maxAgeMS);

@@ -97,8 +97,7 @@ public class Audioplayer_1597288544_79a7d1d6ba_PlaylistManager extends IntentSer
 
 	static Intent loadIntent(Context ctx, String filename)
 	{
-		String action = ACTION_LOAD;
-		Intent result = new Intent(action, null, ctx, Audioplayer_1597288544_79a7d1d6ba_PlaylistManager.class);
+		Intent result = new Intent(ACTION_LOAD, null, ctx, Audioplayer_1597288544_79a7d1d6ba_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. If this extra is left out,
 		// the age limit defaults to one day.
@@ -142,12 +141,12 @@ public class Audioplayer_1597288544_79a7d1d6ba_PlaylistManager extends IntentSer
 			// future, also counts as stale. Example: with a max age of 86,400,000 ms and a file
 			// written 25 h ago, the age is 90,000,000 ms, so the status is STALE and the result is
 			// null.
-			long addedMillisecs = System.currentTimeMillis();
+			long nowMillisecs = System.currentTimeMillis();
 			this.loader.open(this, filename);
 			// After a cancel during open this returns null without setting a status.
 			// The caller then checks the cancel flags.
 			if (this.loader.isCancelled() || this.loader.isFailed()) return result;
-			long fileAgeMillisecs = addedMillisecs - this.loader.timestamp;
+			long fileAgeMillisecs = nowMillisecs - this.loader.timestamp;
 			if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return result;
@@ -331,9 +330,8 @@ public class Audioplayer_1597288544_79a7d1d6ba_PlaylistManager extends IntentSer
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist playlist = currentPlaylist;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, filename);
 			}
 		}
 	}

@@ -64,15 +64,15 @@ public class Audioplayer_1597288746_386101ed0a_PlaylistManager extends IntentSer
 	public static final  String BCAST_PLAYLIST_SAVED = BCAST_PREFIX + "PLAYLIST_SAVED";
 	public static final  String BCAST_PLAYLIST_NOT_LOADED = BCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 	public static final  String BCAST_ERROR  = BCAST_PREFIX + "ERROR";
-	public static final  String BCAST_CATEGORY = "android.intent.category.DEFAULT";
+	public static final  String BCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
 	/**
 	 * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which still fits in int arithmetic.
 	 */
 	public static final  long   DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
-	static Intent createLoadIntent(Context content, String path) 
+	static Intent createLoadIntent(Context context, String path) 
 	{
-		Intent intent = new Intent(ACTION_LOAD, null, content, Audioplayer_1597288746_386101ed0a_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1597288746_386101ed0a_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, path);
 		// A max age of 0 skips the freshness check in loadPlaylistFile, so any saved copy is
 		// accepted.
@@ -278,7 +278,6 @@ public class Audioplayer_1597288746_386101ed0a_PlaylistManager extends IntentSer
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		// cancel requirement
 		if (intent != null)
 		{
 			final String action = intent.getAction();
@@ -402,11 +401,11 @@ public class Audioplayer_1597288746_386101ed0a_PlaylistManager extends IntentSer
 		
 		if (prefs != null) 
 		{
-			SharedPreferences.Editor e = prefs.edit();			
-			if (e != null) 
+			SharedPreferences.Editor editor = prefs.edit();			
+			if (editor != null) 
 			{
-				e.putString(key, value.name());				
-				e.commit();
+				editor.putString(key, value.name());				
+				editor.commit();
 			}								
 		}
 	}
@@ -425,7 +424,7 @@ public class Audioplayer_1597288746_386101ed0a_PlaylistManager extends IntentSer
 			broadcastManager.sendBroadcast(intent);				
 		}		
 	}
-	private void broadcastPlaylistExpanded(Playlist playlist, String path) 
+	private void broadcastPlaylistExpanded(Playlist playlist, String playlistId) 
 	{
 		if (playlist != null) 
 		{

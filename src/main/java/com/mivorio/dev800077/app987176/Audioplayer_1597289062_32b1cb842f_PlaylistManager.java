@@ -134,10 +134,10 @@ public class Audioplayer_1597289062_32b1cb842f_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = context.getSharedPreferences(sStatusFilename, MODE_PRIVATE);
-        if (p != null) {
-            if (p.contains("STATUS")) {
-                status = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences prefs = context.getSharedPreferences(sStatusFilename, MODE_PRIVATE);
+        if (prefs != null) {
+            if (prefs.contains("STATUS")) {
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
         return status;
@@ -191,9 +191,9 @@ public class Audioplayer_1597289062_32b1cb842f_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences p = getSharedPreferences(sStatusFilename, MODE_PRIVATE);
-        if (p != null) {
-            SharedPreferences.Editor editor = p.edit();
+        SharedPreferences prefs = getSharedPreferences(sStatusFilename, MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, status.name());
                 // commit writes synchronously, so getStatus sees the new value before any
@@ -275,9 +275,7 @@ public class Audioplayer_1597289062_32b1cb842f_PlaylistManager extends IntentSer
                     return;
                 }
 
-                final Playlist playlist;
-
-                playlist = loadPlaylist(filename, maxAgeMillis);
+                final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                 // Stop if we were cancelled
                 if (cancelled
