@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
         implements View.OnClickListener,
             TrackListAdapter.ItemClickListener,
             TrackListAdapter.ContextMenuListener {
-    private AudioCacheApi cacheLoader = null;
+    private AudioCacheApi cacheApi = null;
 
     // Blinks the current time while playback is paused
     private ThrottledRunnable blinkTimer = new ThrottledRunnable(new Runnable() {
@@ -155,9 +156,9 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                 }
                 // The list is redrawn on every state change so that the row icons follow playback.
                 // recyclerView is assumed set by onCreate.
-                final RecyclerView.Adapter rva = recyclerView.getAdapter();
-                if (rva != null) {
-                    rva.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev800077.app987176.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -314,19 +315,19 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A same, non-empty service playlist is adopted, so the screen and the service
                 // share one instance. A different non-empty one is left as is. An empty or missing
                 // one is replaced by this screen's playlist.
-                if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(newPlaylist)) {
-                        playlist = newPlaylist;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (trackListAdapter != null) {
-                            trackListAdapter.setPlaylist(newPlaylist);
+                            trackListAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -374,7 +375,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheLoader = null;
+            cacheApi = null;
         }
     };
 
@@ -613,10 +614,10 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
         protected void onPostExecute(Boolean needUpdate) {
             // A cancelled task leaves the list untouched. onStop cancels the task.
             if (!isCancelled() && needUpdate && activity.recyclerView != null) {
-                RecyclerView.Adapter rva = activity.recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
-                if (rva != null) {
-                    rva.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -672,9 +673,9 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
+            // View.NO_ID keeps the inflated root's id from its own layout.
             // onToolbarSwatchReady looks it up as R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -767,9 +768,9 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
 
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. That is the maximum age when starting fresh. While the
+                // One day is the maximum age when starting fresh. While the
                 // track info dialog is showing or a fetch is pending, 0 is passed instead.
-                loadSavedPlaylist(!showingTrackInfo && !gettingInfo ? 86400000L : 0L);
+                loadSavedPlaylist(!showingTrackInfo && !gettingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Playlist is built from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -825,8 +826,7 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
             int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 int topBg = ThemeUtils.getBackgroundColor(this, theme);
-                int topIcon = ThemeUtils.getContrastColor(topBg);
-                newAccentColor = topIcon;
+                newAccentColor = ThemeUtils.getContrastColor(topBg);
                 accentColor = newAccentColor;
             }
         } else {
@@ -1231,9 +1231,9 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
             stopBlinking();
-            RecyclerView.Adapter rva = recyclerView.getAdapter();
-            if (rva != null) {
-                rva.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
             return;
         }
@@ -1354,9 +1354,9 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter rva = recyclerView.getAdapter();
-                    if (rva != null) {
-                        rva.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else  {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1368,9 +1368,9 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter rva = recyclerView.getAdapter();
-                    if (rva != null) {
-                        rva.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1825,9 +1825,8 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // A saved playlist is reloaded with the same 24-hour maximum age used in onCreate
-                // (86400000 ms).
-                loadSavedPlaylist(86400000L);
+                // A saved playlist is reloaded with the same 24-hour maximum age used in onCreate.
+                loadSavedPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2190,10 +2189,10 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
 
             // The service's copy is reshuffled only when its tracks differ from the local list.
-            boolean newPlaylist = playlist == null
+            boolean tracksDiffer = playlist == null
                     ? true
                     : !servicePlaylist.hasSameTracks(playlist);
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && newPlaylist) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && tracksDiffer) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2631,9 +2630,9 @@ public class Audioplayer_1597287614_a026abd672 extends MivorioActivity
                     }
                 }
                 if (listNeedsRefreshing) {
-                    RecyclerView.Adapter rva = recyclerView.getAdapter();
-                    if (rva != null) {
-                        rva.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
     private int toolbarColor;
     private static boolean sInitialized = true;
-    int accentColor = -1;
+    int themeId = -1;
     private String statusText;
     private static ThemeChecker parentChecker = new ThemeChecker();
 
@@ -334,8 +335,8 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     playlist.shuffleMode = shuffle;
 
                     // The service is updated before the adapter is built. The list then shows the
-                    // current track and player state that setPlaylistFromService carried over.
-                    setPlaylistFromService(playlist);
+                    // current track and player state that setServicePlaylist carried over.
+                    setServicePlaylist(playlist);
                     setupAdapter();
 
                     updateShuffleIndicator(getShuffleMode());
@@ -385,7 +386,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
-                    setPlaylistFromService(playlist);
+                    setServicePlaylist(playlist);
                     setupAdapter();
 
                     updateShuffleIndicator(getShuffleMode());
@@ -988,8 +989,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
                 if (item.source.isStream()) {
-                    Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -1208,9 +1208,9 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
     public void onClick(View v)
     {
         if (v != null){
-            final int VIEW_ID = v.getId();
+            final int viewId = v.getId();
 
-            if (VIEW_ID == R.id.play){
+            if (viewId == R.id.play){
                 if (audioService != null){
                     // The service is given this list before play, so the play button can start
                     // this screen's list even while another list was loaded.
@@ -1225,19 +1225,19 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     getActivityTitleForAnalytics();
                 }
             }
-            else if (VIEW_ID == R.id.pause){
+            else if (viewId == R.id.pause){
                 if (audioService != null){
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
-            else if (VIEW_ID == R.id.stop){
+            else if (viewId == R.id.stop){
                 if (audioService != null){
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
-            else if (VIEW_ID == R.id.prev){
+            else if (viewId == R.id.prev){
                 // When another list is playing, prev and next only move this list's selection and
                 // redraw. The service is not told.
                 if (isPlayingThisPlaylist()){
@@ -1258,7 +1258,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     }
                 }
             }
-            else if (VIEW_ID == R.id.next){
+            else if (viewId == R.id.next){
                 if (isPlayingThisPlaylist()){
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1277,7 +1277,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     }
                 }
             }
-            else if (VIEW_ID == R.id.indicator_shuffle){
+            else if (viewId == R.id.indicator_shuffle){
                 ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == ShuffleMode.SEQUENTIAL){
                     setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1286,7 +1286,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
-            else if (VIEW_ID == R.id.indicator_repeat){
+            else if (viewId == R.id.indicator_repeat){
                 RepeatMode repeatMode = getRepeatMode();
                 // Each tap moves the repeat mode one step: OFF to ONE_TRACK to ALL_TRACKS and back
                 // to OFF.
@@ -1354,7 +1354,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                             if (sharedItem != null){
                                 String playingText = buildNowPlayingText(sharedItem);
                                 if (playingText.length() == 0){
-                                    playingText = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
+                                    playingText = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1608,8 +1608,8 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1){
-            accentColor = AppConfig.getThemeId(this);
+        if (themeId == -1){
+            themeId = AppConfig.getThemeId(this);
         }
 
         boolean gettingInfo = false;
@@ -1650,9 +1650,9 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1597288746_386101ed0a_track_types, R.array.Audioplayer_1597288746_386101ed0a_track_files);
             if (playlistExpandable){
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours, the accepted age of the saved playlist. When track info
+                // One day is the accepted age of the saved playlist. When track info
                 // is being restored or fetched, 0 is passed instead.
-                long maxPlaylistAge = (showingTrackInfo == false && gettingInfo == false)? 86400000L : 0L;
+                long maxPlaylistAge = (showingTrackInfo == false && gettingInfo == false)? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxPlaylistAge);
             }
             else {
@@ -1764,8 +1764,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null){
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int drawableId = R.drawable.ic_share_black_24dp;
-                    item.setIcon(drawableId);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -1862,20 +1861,20 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                 String playingText = "";
                 // Share text comes first from the prepared service, then from this list's current
                 // item, and finally from the app name.
-                boolean playing = audioService != null && audioService.isTrackLoaded();
-                if (playing){
+                boolean trackLoaded = audioService != null && audioService.isTrackLoaded();
+                if (trackLoaded){
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))){
                         playingText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     // The URI is appended after one space when the item allows sharing it. If no
                     // title text was built, the URI stands alone.
-                    if (item2 != null && item2.hasShareableUrl()){
+                    if (currentItem != null && currentItem.hasShareableUrl()){
                         if (playingText.length() > 0){
                             playingText += " ";
                         }
-                        playingText += item2.url;
+                        playingText += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1){
@@ -1883,7 +1882,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                     playingText = buildNowPlayingText(playlistItem);
                 }
                 if (playingText.length() == 0){
-                    playingText = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
+                    playingText = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2225,8 +2224,8 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
 
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null){
-            SubMenu ringChoices = repeatItem.getSubMenu();
-            if (ringChoices != null){
+            SubMenu repeatChoices = repeatItem.getSubMenu();
+            if (repeatChoices != null){
                 RepeatMode repeatMode = getRepeatMode();
                 int selectedId = R.id.repeat_mode_off;
                 switch(repeatMode){
@@ -2240,7 +2239,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                         selectedId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem selectedItem = ringChoices.findItem(selectedId);
+                MenuItem selectedItem = repeatChoices.findItem(selectedId);
                 if (selectedItem != null){
                     selectedItem.setChecked(true);
                 }
@@ -2301,7 +2300,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED){
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2824,23 +2823,23 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
     }
 
     private String getRingtoneTypeName(int ringtoneType){
-        int messageInt;
+        int typeNameResId;
         switch(ringtoneType){
             case RingtoneManager.TYPE_RINGTONE:
-                messageInt = R.string.ringtone;
+                typeNameResId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                messageInt = R.string.notification_sound;
+                typeNameResId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                messageInt = R.string.alarm_sound;
+                typeNameResId = R.string.alarm_sound;
                 break;
             default:
                 // Only the three RingtoneManager types used by this class are accepted. Any other
                 // value throws.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(messageInt);
+        return getString(typeNameResId);
     }
 
     private void stopBlinking(){
@@ -2872,7 +2871,7 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
     }
 
     // Hands the new playlist to the service, keeping the current track if the service plays the same list
-    private void setPlaylistFromService(Playlist newPlaylist){
+    private void setServicePlaylist(Playlist newPlaylist){
         // The service list is compared with the playlist field. Both receivers set that field to
         // newPlaylist before calling here. A service list that matches neither is left untouched
         // and keeps playing as it is.
@@ -3029,9 +3028,6 @@ public class Audioplayer_1597288746_386101ed0a extends MivorioActivity implement
                         }
                     }
                 }
-            }
-            else if (playlist != null){
-                AudioCacheService service = cacheService;
             }
             return changed;
         }
